@@ -1,0 +1,104 @@
+package unnamed;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.sound.SoundListener;
+
+import java.io.DataInputStream;
+
+public class SoundEffect implements SoundListener {
+
+	public static int maxGain = 95;
+	
+	public static byte stStopped = 1;
+	public static byte stStarted = 2;
+
+	private static Sound sndInt;
+	public static int gain = maxGain;
+
+	private Sound snd;
+
+	/**
+	 * The stream holds an int length followed by that many tone bytes. On any failure snd stays
+	 * null and playing does nothing.
+	 */
+	public SoundEffect(DataInputStream stream) {
+		try {
+			int nSndLength = stream.readInt();
+			byte[] bData = new byte[nSndLength];
+			stream.read(bData);
+			snd = new Sound(bData, Sound.FORMAT_TONE);
+			snd.setSoundListener(this);
+		} catch (Exception e) {
+			snd = null;
+		}
+	}
+
+	public static void stopActive() {
+		if (sndInt == null) {
+			return;
+		}
+
+		if (sndInt.getState() == Sound.SOUND_PLAYING) {
+			try {
+				sndInt.stop();
+			} catch (Exception e) {
+				sndInt = null;
+			}
+		}
+	}
+
+	private boolean applyGain() {
+		if (snd == null) {
+			return false;
+		}
+
+		if (gain > 255) {
+			gain = 255;
+		}
+
+		// Gain 0 means muted, so nothing plays.
+		if (gain <= 0) {
+			return false;
+		}
+
+		stopActive();
+		snd.setGain(gain);
+		return true;
+	}
+
+	public void playSound() {
+		if (!applyGain()) {
+			return;
+		}
+		try {
+			snd.play(0);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * sndInt tracks whichever effect is playing, so stopActive can stop it before another one
+	 * starts.
+	 */
+	public void soundStateChanged(Sound sound, int event) {
+		switch (event) {
+		case Sound.SOUND_PLAYING:
+			sndInt = sound;
+			break;
+		case Sound.SOUND_STOPPED:
+			sndInt = null;
+			break;
+		}
+	}
+
+	public void playLooped() {
+		if (!applyGain()) {
+			return;
+		}
+		try {
+			snd.play(1);
+		} catch (Exception exception) {
+		}
+	}
+
+}
