@@ -876,7 +876,7 @@ public class Board {
 		game.pendingDiscard = (player);
 
 		tracker.calculateFan();
-		game.game.schedule(6);
+		game.game.setState(6);
 	}
 
 	private void clearPending() {

@@ -64,10 +64,10 @@ public class GameScreen {
 	private static Random rnd;
 
 	/**
-	 * Returns a value in the inclusive range nFrom..nTo, so rand(1, 6) gives one of six values.
+	 * Returns a value in the inclusive range nFrom..nTo, so randomInt(1, 6) gives one of six values.
 	 * All instances share one static generator.
 	 */
-	public static int rand( int nFrom, int nTo ) {
+	public static int randomInt( int nFrom, int nTo ) {
 		if (nFrom == nTo) return nFrom;
 		return (Math.abs(rnd.nextInt()) % (nTo-nFrom+1)) + nFrom;
 	}
@@ -128,7 +128,7 @@ public class GameScreen {
     {
         table = new Table(this);
         
-        nItemTotal = resTable.nTotal;
+        nItemTotal = resTable.entryCount;
         // The page count rounds up: 17 items at 8 per page give 2 full pages plus 1, so 3.
         numItems = nItemTotal / itemsPerPage;
         if( nItemTotal % itemsPerPage != 0 )
@@ -231,7 +231,7 @@ public class GameScreen {
 			switch (intState) {
 			case 0:
 				// start
-				table.startGame();
+				table.resetRound();
 				break;
 			case 1:
 				// help
@@ -300,7 +300,7 @@ public class GameScreen {
             		// If any of the four players has run out of cards the game ends, and return
             		// skips starting another round.
             		for (int i = 0; i < 4; i++) {
-            			if (table.ai[i].nCards <= 0) {
+            			if (table.seats[i].rowCount <= 0) {
             				setState(STATE_GAME_OVER);
             				return;
             			}
@@ -346,7 +346,7 @@ public class GameScreen {
             	animationTime &= 7;
             break;
             case STATE_IN_GAME:
-            	table.update();
+            	table.tick();
             break;
 
             case STATE_BUSINESS_LOGO_IN:
@@ -412,7 +412,7 @@ public class GameScreen {
                 // returning from a game decodes it again. The table's reference is cleared first.
                 if( imgBg == null )
                 {
-                	table.imgBg = null;
+                	table.backgroundImage = null;
                     imgBg = Image.createImage( bg, 0, bg.length );
                 }				
                 
@@ -426,7 +426,7 @@ public class GameScreen {
 	            
 	            if( imgBg == null )
 	            {
-	            	table.imgBg = null;
+	            	table.backgroundImage = null;
 	                imgBg = Image.createImage( bg, 0, bg.length );
 	            }				
 	            GameCanvas.startBlink();
@@ -437,11 +437,11 @@ public class GameScreen {
             case STATE_ROUND_RESULT:
             	// The result list starts at the scorer's lowest tile index, with the scroll bar at
             	// the top.
-            	firstFan = table.scorer.minTile;
+            	firstFan = table.tileSet.minTile;
             	fanScrollPos = 0;
             	// The alarm loops when playerIndex is 0; the break skips the vibration, which
             	// every other player gets.
-            	if( table.playerIndex == 0 ) {
+            	if( table.pendingDiscard == 0 ) {
             		sndalarm.playLooped();
             		break;
             	}
@@ -449,7 +449,7 @@ public class GameScreen {
             	break;
             case STATE_IN_GAME:
             	imgBg = null;
-            	table.selecting = 0;
+            	table.drawState = 0;
             	sndclick.playSound();
             	break;
             case STATE_OPTIONS:
@@ -558,14 +558,14 @@ public class GameScreen {
         	break;
         case STATE_LEADER_BOARD:
         	clearScreen(g, 0x11FF11);
-        	DrawLeaderBoard(g, table.ai[table.playerIndex]);
+        	DrawLeaderBoard(g, table.seats[table.pendingDiscard]);
         	break;
         case STATE_ROUND_RESULT:
         	// While animationTime is 0 the table's round animation runs. Once DrawRound returns
         	// false it becomes 1, which switches to the result list and unlocks input in
         	// processPlayAnimationInput.
         	if (animationTime == 0) {
-        		if (!table.DrawRound(g)) {
+        		if (!table.drawScene(g)) {
         			animationTime = 1;
         		}
         		break;
@@ -573,7 +573,7 @@ public class GameScreen {
         	clearScreen(g, 0x11FF11);
         	DrawRoundResult( 
         			g,
-        			table.ai[table.playerIndex]
+        			table.seats[table.pendingDiscard]
         			);
         	break;
         case STATE_DRAW_ROUND:
@@ -581,12 +581,12 @@ public class GameScreen {
         	break;
         
         case STATE_IN_GAME:
-            table.drawGame(g);           	
+            table.drawPhase(g);           	
         	break;
         
         case STATE_GAME_OVER:
             // A human player with no cards left has lost.
-            if(table.humanPlayer.nCards <= 0) {
+            if(table.mySeat.rowCount <= 0) {
             		drawBanner(g, "你手气太差输光啦!", 60);
             	} else {
             	
@@ -763,14 +763,14 @@ public class GameScreen {
 
 	public void DrawRoundResult(
 			final Graphics g,
-			final Player pPlayer) {
+			final Board pPlayer) {
 		g.setColor(0);
 		
-		table.drawGameInfo(g, pPlayer);
+		table.drawPlayerInfo(g, pPlayer);
 		int y = 36; 
 
 		// The list shows at most five rows, so a scroll bar appears only beyond five entries.
-		if (table.scorer.fanTotal > 5) {
+		if (table.tileSet.fanCount > 5) {
 			// scroll bar
 			g.setColor(0xFF);
 			g.fillRect(123, 
@@ -780,8 +780,8 @@ public class GameScreen {
 
 			// Thumb offset and length scale the 65-pixel track. With fanTotal 10 and fanScrollPos
 			// 2, the offset is 13 and the length is 325/10 = 32, five rows' share.
-			int adjust = 65 * fanScrollPos / table.scorer.fanTotal;
-			int barHeight = 325 / table.scorer.fanTotal;
+			int adjust = 65 * fanScrollPos / table.tileSet.fanCount;
+			int barHeight = 325 / table.tileSet.fanCount;
 			g.setColor(0xFFFF);
 			g.drawLine(124, y+adjust, 
 					124, y+adjust+barHeight);
@@ -790,15 +790,15 @@ public class GameScreen {
 		// drawn or maxTile is passed.
 		int avail = firstFan;
 		int drawn = 0;
-		while(drawn<5 && avail<=table.scorer.maxTile) {
-			if (table.scorer.fan[avail] > 0) {
+		while(drawn<5 && avail<=table.tileSet.maxTile) {
+			if (table.tileSet.fanFlags[avail] > 0) {
 				// Fan names are fixed 5-character slots counted from 1, so index avail starts at
 				// (avail-1)*5. tileScore is offset the same way.
 				g.drawSubstring(FanScorer.fanNames, 
 						(avail*5)-5, 5, 
 						0, y, 
 						Graphics.LEFT | Graphics.TOP);					
-				g.drawString(""+table.scorer.tileScore[avail-1]+"番", 
+				g.drawString(""+table.tileSet.tileScores[avail-1]+"番", 
 						120, y,
 						Graphics.TOP | Graphics.RIGHT);
 				y += 13;
@@ -810,14 +810,14 @@ public class GameScreen {
 				
 		g.drawLine(0, 102, GameCanvas.width, 102);
 		// Anchor 8+32 is RIGHT | BOTTOM.
-		g.drawString( "总计："+table.scorer.fanTotal+"项"+table.scorer.totalScore+"番", 120, 103+12, 8+32 );
+		g.drawString( "总计："+table.tileSet.fanCount+"项"+table.tileSet.totalScore+"番", 120, 103+12, 8+32 );
 		
 		drawSoftKey( g, "继续", 0 );
 	}
 	
-	public void DrawLeaderBoard(final Graphics g, final Player pPlayer) {		
+	public void DrawLeaderBoard(final Graphics g, final Board pPlayer) {		
 		g.setColor(0);
-		table.drawGameInfo(g, pPlayer);
+		table.drawPlayerInfo(g, pPlayer);
 		int y = 36;
  		for (int i = 0; i < 4; ++i) {
  			// Rows are ordered 3, 0, 1, 2, and flip picks both the wind character and the player.
@@ -830,13 +830,13 @@ public class GameScreen {
  					y, 
  					Graphics.LEFT | Graphics.TOP);
  			/* Draw # cards left */
- 			g.drawString(table.ai[flip].nCards+"", 
+ 			g.drawString(table.seats[flip].rowCount+"", 
  					75, 
  					y, 
  					8+16);
  			
  			/* Draw leader score */
- 			g.drawString(table.ai[flip].totalCredits+"", 
+ 			g.drawString(table.seats[flip].score+"", 
  					125, 
  					y, 
  					8+16);
@@ -864,10 +864,10 @@ public class GameScreen {
 			int i = firstFan + 1;
 			// Moves to the next index with a positive fan count, up to splitTile. If there is
 			// none, the position stays. fanScrollPos counts steps from the top for the scroll bar.
-			while (i <= table.scorer.splitTile && table.scorer.fan[i] <= 0) {
+			while (i <= table.tileSet.splitTile && table.tileSet.fanFlags[i] <= 0) {
 				i++;
 			}
-			if (i > table.scorer.splitTile) {
+			if (i > table.tileSet.splitTile) {
 				return;
 			}
 			firstFan = i;
@@ -880,10 +880,10 @@ public class GameScreen {
 			// previous scored fan entry
 			int i = firstFan - 1;
 			// Same search backwards, stopping at minTile.
-			while (i >= table.scorer.minTile && table.scorer.fan[i] <= 0) {
+			while (i >= table.tileSet.minTile && table.tileSet.fanFlags[i] <= 0) {
 				i--;
 			}
-			if (i < table.scorer.minTile) {
+			if (i < table.tileSet.minTile) {
 				return;
 			}
 			firstFan = i;

@@ -128,7 +128,7 @@ public class Table {
         pendingDiscard = -1;
         cursorIndex = -1;
         setState(2);
-        game.setPendingState(16);
+        game.setState(16);
         game.changeState();
     }
 
@@ -232,8 +232,8 @@ public class Table {
             datainputstream.read(data);
             menuIcons = new TileSheet(Image.createImage(data, 0, data.length), 22, 20);
             i++;
-            game.backgroundData = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(game.backgroundData);
+            game.bg = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
+            datainputstream.read(game.bg);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
             datainputstream.read(data);
@@ -252,11 +252,11 @@ public class Table {
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
             datainputstream.read(data);
-            game.coverImage = Image.createImage(data, 0, data.length);
+            game.imgLic = Image.createImage(data, 0, data.length);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
             datainputstream.read(data);
-            game.footerImage = Image.createImage(data, 0, data.length);
+            game.imgLicFooter = Image.createImage(data, 0, data.length);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
             datainputstream.read(data);
@@ -268,7 +268,7 @@ public class Table {
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
             datainputstream.read(data);
-            game.pieceImage = Image.createImage(data, 0, data.length);
+            game.spriteImg = Image.createImage(data, 0, data.length);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
             datainputstream.read(data);
@@ -282,11 +282,11 @@ public class Table {
             datainputstream.read(data);
             tileIcons = new TileSheet(Image.createImage(data, 0, data.length), 7, 10);
             i++;
-            game.introSound = new SoundEffect(datainputstream);
-            game.selectSound = new SoundEffect(datainputstream);
-            game.alertSound = new SoundEffect(datainputstream);
-            game.textTable = new StringTable(datainputstream);
-            game.dataTable = new StringTable(datainputstream);
+            game.sndintro = new SoundEffect(datainputstream);
+            game.sndclick = new SoundEffect(datainputstream);
+            game.sndalarm = new SoundEffect(datainputstream);
+            game.resTable = new StringTable(datainputstream);
+            game.strTable = new StringTable(datainputstream);
         } catch(Exception ignored) { }
         GameScreen.closeStream(datainputstream);
         datainputstream = null;
@@ -371,7 +371,7 @@ public class Table {
                 numberIcons.drawFrame(g, 113, 95, seats[0].pendingIndex, 0, 0);
             else {
                 g.setColor(backgroundColor);
-                g.fillRect(113, 95, numberIcons.columns, numberIcons.rows);
+                g.fillRect(113, 95, numberIcons.nCols, numberIcons.nRows);
             }
         }
         // When flashVisible is false, collectCells is skipped; the deal phase calls it that way.
@@ -455,14 +455,14 @@ public class Table {
     /**
      * Each side's image is resource (seat - 1) * 5 + cursor. Anchors 36, 33 and 40 are BOTTOM
      * combined with LEFT, HCENTER and RIGHT. When seat 2's cursor is 2, its image moves 30 px left
-     * for an even totalScore and 30 px right for an odd one.
+     * for an even stackSize and 30 px right for an odd one.
      */
     private void drawWinds(Graphics g) {
         loadImageAt(seats[1].cursor, 1);
         g.drawImage(tileBuffer, 0, 43, 36);
         loadImageAt(seats[2].cursor, 2);
         if (seats[2].cursor == 2) {
-            g.drawImage(tileBuffer, (GameCanvas.width >> 1) + ((seats[2].totalScore & 1) * 60 - 30), 31, 33);
+            g.drawImage(tileBuffer, (GameCanvas.width >> 1) + ((seats[2].stackSize & 1) * 60 - 30), 31, 33);
         } else {
             g.drawImage(tileBuffer, GameCanvas.width >> 1, 31, 33);
         }
@@ -519,14 +519,14 @@ public class Table {
 
         // The side tiles overlap the middle one by 2 px and sit 2 px lower than it.
         int leftX = left;
-        int rightX = left + sheet.columns - 2;
-        int doubleRightX = rightX + (sheet.columns - 2);
+        int rightX = left + sheet.nCols - 2;
+        int doubleRightX = rightX + (sheet.nCols - 2);
         int outerY = bottom + 2;
         int leftY = bottom;
         int rightY = bottom + 2;
 
         int meldSuit = (int) (meld >> 48);
-        int tileCode = FanScorer.tileSuitValue(meldSuit, tileRank);
+        int tileCode = FanScorer.tileIndex(meldSuit, tileRank);
         int type = (int) (meldType >> 32);
 
         switch (type) {
@@ -544,8 +544,8 @@ public class Table {
             case 0x7000:
                 sheet.drawFrame(g, leftX, outerY, 34, 0, 0);
                 sheet.drawFrame(g, doubleRightX, rightY, tileCode, 34, 0);
-                sheet.drawFrame(g, rightX - (sheet.columns >> 1), leftY, tileCode, 34, 0);
-                sheet.drawFrame(g, rightX + (sheet.columns >> 1), leftY, tileCode, 34, 0);
+                sheet.drawFrame(g, rightX - (sheet.nCols >> 1), leftY, tileCode, 34, 0);
+                sheet.drawFrame(g, rightX + (sheet.nCols >> 1), leftY, tileCode, 34, 0);
                 break;
             // A run is drawn as tileCode - 1, tileCode + 1 and tileCode, so findPairRank must
             // yield the middle rank.
@@ -633,10 +633,10 @@ public class Table {
         game.clearScreen(g, backgroundColor);
         g.drawImage(backgroundImage, 0, 0, 20);
         drawWinds(g);
-        drawTopTiles(g, seats[2].totalScore);
-        drawLeftTiles(g, seats[1].totalScore);
-        drawRightTiles(g, seats[3].totalScore);
-        drawBottomTiles(g, seats[0].totalScore);
+        drawTopTiles(g, seats[2].stackSize);
+        drawLeftTiles(g, seats[1].stackSize);
+        drawRightTiles(g, seats[3].stackSize);
+        drawBottomTiles(g, seats[0].stackSize);
         drawDiscardRow(g);
         drawWindRow(g, seats[1].hash);
         drawWindCounters(g, seats[3].hash);
@@ -654,7 +654,7 @@ public class Table {
                     seats[i].phase = -1;
                 }
             }
-            game.drawSlot(g, seats[i].phase, i);
+            game.DrawMjGang(g, seats[i].phase, i);
         }
 
         return flag;
@@ -678,7 +678,7 @@ public class Table {
                 } else {
                     g.setColor(backgroundColor);
                     g.fillRect(0, 107, GameCanvas.width, 21);
-                    drawBottomTiles(g, seats[0].totalScore);
+                    drawBottomTiles(g, seats[0].stackSize);
                     drawDiscardRow(g);
                     drawDiscards(g, seats[0].hash, true);
                     drawSeatLabel(g, cursorIndex, 0);
@@ -699,7 +699,7 @@ public class Table {
             if(animStep < 5) {
                 smallIcons.drawFrame(g, 70, animY, GameScreen.randomInt(0, 5), 0, 0);
                 smallIcons.drawFrame(g, 43, animY - 12, GameScreen.randomInt(0, 5), 0, 0);
-                game.drawBanner(g, new StringBuffer().append(game.directionNames.charAt(windNumber & 3)).append("\u98CE").append(game.directionNames.charAt(roundNumber & 3)).append("\u5C40").toString(), 50);
+                game.drawBanner(g, new StringBuffer().append(game.windStr.charAt(windNumber & 3)).append("\u98CE").append(game.windStr.charAt(roundNumber & 3)).append("\u5C40").toString(), 50);
             } else {
                 smallIcons.drawFrame(g, 70, 80, animY / 6, 0, 0);
                 smallIcons.drawFrame(g, 43, 68, animY % 6, 0, 0);
@@ -775,7 +775,7 @@ public class Table {
 
 
     /**
-     * pending is the top of the previous seat's stack, and suit >> 4 of its tileSuitNumber is the
+     * pending is the top of the previous seat's stack, and suit >> 4 of its toTileCode is the
      * suit. For each rank in choices, the three codes from that rank other than pending are marked
      * with windSouthImage, on the first matching cell only. The selected rank's codes are then
      * drawn over them with windEastImage while rankTicks is 0..3, which makes them blink.
@@ -785,12 +785,12 @@ public class Table {
         int x = GameCanvas.width - 110 >> 1;
         menuIcons.drawFrame(g, x, y, 0, 1, 0);
         int pending = mySeat.peer.peek();
-        int suit = FanScorer.tileSuitNumber(pending);
+        int suit = FanScorer.toTileCode(pending);
         int step = suit >> 4;
         suit &= 15;
         for (int i = 1; i <= 9; i++) {
             if ((mySeat.choices & 1 << i) != 0) {
-                int code = FanScorer.tileSuitValue(step, i);
+                int code = FanScorer.tileIndex(step, i);
                 for (int j = 0; j < 3; j++) {
                     if (code + j != pending) {
                         for (int k = 0; k < mySeat.hash; k++)
@@ -806,7 +806,7 @@ public class Table {
         }
 
         if (rankTicks < 4) {
-            int code = FanScorer.tileSuitValue(step, selectedRank);
+            int code = FanScorer.tileIndex(step, selectedRank);
             for (int i = 0; i < 3; i++) {
                 if (code + i != pending) {
                     for (int j = 0; j < mySeat.hash; j++)
@@ -829,7 +829,7 @@ public class Table {
     public void drawChoicePanel(Graphics g) {
         int y = 41;
         int x = GameCanvas.width - 110 >> 1;
-        GameScreen.drawClippedImage(
+        GameScreen.drawFont(
             g,
             menuIcons.sheet,
             x,
@@ -979,7 +979,7 @@ public class Table {
         }
 
         case -6:
-            game.setPendingState(20);
+            game.setState(20);
             break;
 
         default:
@@ -1002,7 +1002,7 @@ public class Table {
     }
 
     case -6:
-        game.setPendingState(20);
+        game.setState(20);
         break;
 
     case -4:
@@ -1288,7 +1288,7 @@ public class Table {
     }
 
     public void shake()  {
-        game.setPendingState(7);
+        game.setState(7);
     }
 
     /**
@@ -1297,7 +1297,7 @@ public class Table {
      * right.
      */
     public void drawPlayerInfo(Graphics g, Board player) {
-        g.drawString(new StringBuffer().append(game.directionNames.charAt(windNumber & 3)).append("\u98CE").append(game.directionNames.charAt(roundNumber & 3)).append("\u5C40").append('\t').append(game.directionNames.charAt(player.player)).append("\u5BB6\u80E1").toString(), 0, 0, 20);
+        g.drawString(new StringBuffer().append(game.windStr.charAt(windNumber & 3)).append("\u98CE").append(game.windStr.charAt(roundNumber & 3)).append("\u5C40").append('\t').append(game.windStr.charAt(player.player)).append("\u5BB6\u80E1").toString(), 0, 0, 20);
         int y = 15;
         int col = 0;
         int x = 0;
@@ -1310,7 +1310,7 @@ public class Table {
                 long bit = 1L << (rank << 2);
                 for (int copy = 0; copy < 4; copy++) {
                     if ((bit & meld) > 0L) {
-                        int code = FanScorer.tileSuitValue(suit, rank);
+                        int code = FanScorer.tileIndex(suit, rank);
                         smallTileIcons.drawFrame(g, x, y + 3, code, 0, 0);
                         x += spacing;
                     }

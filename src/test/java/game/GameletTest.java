@@ -1,0 +1,38 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.GameScreen;
+
+@RunWith(MidletRunner.class)
+public class GameletTest {
+    @Test
+    public void startsThroughTheLogoAndIntroToTheMainMenuWithTheResourcesOfMj() throws Exception {
+        Field field = Class.forName("unnamed.GameCanvas").getDeclaredField("board");
+        field.setAccessible(true);
+        GameScreen screen = (GameScreen) field.get(Gamelet.instance.canvas);
+        waitFor(screen, GameScreen.STATE_BUSINESS_LOGO_IN);
+        assertNotNull(screen.imgLic);
+        waitFor(screen, GameScreen.STATE_INTRO);
+        assertEquals(20, screen.resTable.entryCount);
+        assertEquals("南家吃牌!", screen.strTable.stringAt(4));
+        assertNotNull(screen.sndintro);
+        assertNotNull(screen.sndclick);
+        assertNotNull(screen.sndalarm);
+        assertEquals(20, screen.spriteImg.getWidth());
+        Gamelet.instance.canvas.keyPressed('5');
+        waitFor(screen, GameScreen.STATE_MAIN_MENU);
+    }
+
+    private static void waitFor(GameScreen screen, int state) throws InterruptedException {
+        for (int i = 0; i < 1000 && screen.state != state; i++)
+            Thread.sleep(10);
+        assertEquals(state, screen.state);
+    }
+}
