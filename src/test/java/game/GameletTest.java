@@ -14,9 +14,7 @@ import unnamed.GameScreen;
 public class GameletTest {
     @Test
     public void startsThroughTheLogoAndIntroToTheMainMenuWithTheResourcesOfMj() throws Exception {
-        Field field = Class.forName("unnamed.GameCanvas").getDeclaredField("board");
-        field.setAccessible(true);
-        GameScreen screen = (GameScreen) field.get(Gamelet.instance.canvas);
+        GameScreen screen = screen();
         waitFor(screen, GameScreen.STATE_BUSINESS_LOGO_IN);
         assertNotNull(screen.imgLic);
         waitFor(screen, GameScreen.STATE_INTRO);
@@ -30,7 +28,13 @@ public class GameletTest {
         waitFor(screen, GameScreen.STATE_MAIN_MENU);
     }
 
-    private static void waitFor(GameScreen screen, int state) throws InterruptedException {
+    static GameScreen screen() throws Exception {
+        Field field = Class.forName("unnamed.GameCanvas").getDeclaredField("board");
+        field.setAccessible(true);
+        return (GameScreen) field.get(Gamelet.instance.canvas);
+    }
+
+    static void waitFor(GameScreen screen, int state) throws InterruptedException {
         for (int i = 0; i < 1000 && screen.state != state; i++)
             Thread.sleep(10);
         assertEquals(state, screen.state);

@@ -23,9 +23,10 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
     private static Class<?> reload(Class<?> testClass) throws InitializationError {
         try {
             MIDletClassLoader loader = (MIDletClassLoader) start().getClass().getClassLoader();
-            // JUnit's annotations must be the runner's own, so the MIDlet loader leaves them to it.
-            for (String name : new String[] { "org.junit.Test", "org.junit.Before",
-                    "org.junit.runner.RunWith" })
+            // JUnit's annotations must be the runner's own, and the bridge the emulator's, so the
+            // MIDlet loader leaves them to its parent.
+            for (String name : new String[] { "org.junit.Test", "org.junit.runner.RunWith",
+                    "org.microemu.MIDletBridge" })
                 loader.disableClassPreporcessing(name);
             return Class.forName(testClass.getName(), true, loader);
         } catch (Exception e) {
