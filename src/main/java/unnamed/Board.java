@@ -655,9 +655,10 @@ public class Board {
 		int suit = code >> 4;
 		int rank = code & 15;
 
+		long row = rows[suit];
 		setBit(suit, rank);
 		tracker.checkWinPatterns(this);
-		clearBit(suit, rank);
+		rows[suit] = row;
 
 		return (hits != 0 ? true : false);
 	}

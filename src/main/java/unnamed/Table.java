@@ -94,8 +94,8 @@ public class Table {
     }
 
     /**
-     * nextRound runs with roundNumber 2. Whether or not it advances the counters, wind and round
-     * are then forced to 3, but turnSeat keeps the value nextRound gave it.
+     * nextRound runs with roundNumber 2 and no winner left from an earlier game, so it moves the
+     * deal on to seat 3; wind and round are then set to 3.
      */
     public void resetRound() {
         for (int i = 0; i < 4; i++) {
@@ -104,6 +104,7 @@ public class Table {
         }
 
         roundNumber = 2;
+        pendingDiscard = -1;
         nextRound();
         windNumber = 3;
         roundNumber = 3;
@@ -1205,9 +1206,10 @@ public class Table {
         if(turnSeat == 0) {
             mySeat.fetchNext();
             claimFlags = 0;
-            claimFlags |= mySeat.tryPlayTile() ? 16 : 0;
             claimFlags |= mySeat.findSequence() ? 8 : 0;
             claimFlags |= mySeat.collectCandidates() ? 4 : 0;
+            // The win check comes last: a win that is taken scores the groups it found.
+            claimFlags |= mySeat.tryPlayTile() ? 16 : 0;
             if (claimFlags > 0) {
                 setState(4);
                 return;

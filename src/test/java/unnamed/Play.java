@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +12,7 @@ import game.Gamelet;
 
 /**
  * Stops the MIDlet's own loop, then drives a new GameCanvas one frame at a time as that loop
- * does: the lights, then a paint, which runs the game's update.
+ * does: the lights, then a paint, which runs the game's update. Chance comes from a fixed seed.
  */
 class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -28,6 +29,7 @@ class Play {
         }
         canvas = new GameCanvas();
         screen = (GameScreen) get(canvas, "board");
+        set(GameScreen.class, "rnd", new Random(7));
     }
 
     void frames(int count) {
@@ -49,6 +51,12 @@ class Play {
         assertEquals(state, screen.state);
     }
 
+    int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** Steps from the start to the main menu. */
     Play atMenu() {
         until(GameScreen.STATE_INTRO);
@@ -57,24 +65,91 @@ class Play {
         return this;
     }
 
-    int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     Table table() {
         return (Table) get(screen, "table");
     }
 
+    int phase() {
+        return (Integer) get(table(), "phase");
+    }
+
+    /** Starts a game from the menu. */
+    Table start() {
+        atMenu().key('5');
+        until(GameScreen.STATE_IN_GAME);
+        return table();
+    }
+
+    /** Plays on, passing up claims, to the player's next turn. */
+    Table toPlayersTurn() {
+        Table table = table();
+        for (int i = 0; i < 500 && !(table.turnSeat == 0 && phase() == 1); i++) {
+            if (phase() == table.choicePhase)
+                key(SOFT_RIGHT);
+            frames(1);
+        }
+        assertEquals(1, phase());
+        assertEquals(0, table.turnSeat);
+        return table;
+    }
+
+    void untilPhase(int phase) {
+        for (int i = 0; i < 500 && phase() != phase; i++)
+            frames(1);
+        assertEquals(phase, phase());
+    }
+
+    /** Gives the seat these tiles (codes 0-33) as its whole concealed hand, with nothing drawn. */
+    static void hand(Board seat, int... tiles) {
+        for (int i = 0; i < 5; i++)
+            seat.rows[i] = 0;
+        for (int tile : tiles) {
+            int code = FanScorer.toTileCode(tile);
+            seat.setBit(code >> 4, code & 15);
+        }
+        seat.hash = FanScorer.countTiles(seat);
+        seat.dirty = false;
+        seat.pendingIndex = -1;
+        seat.action = 0;
+    }
+
+    /** Seats 1-3 get hands that can claim no tile of the first two suits. */
+    static void quietOthers(Table table) {
+        for (int seat = 1; seat < 4; seat++)
+            hand(table.seats[seat], 18, 19, 20, 22, 24, 26, 27, 28, 29, 30, 31, 32, 33);
+    }
+
+    /** Sets the tile that the wall gives next. */
+    static void nextFromWall(Table table, int tile) {
+        ((byte[]) get(table.tileSet, "tiles"))[(Integer) get(table.tileSet, "frontIndex")] = (byte) tile;
+    }
+
+    /** Seat 3 discards the tile, as its turn would end, and the turn passes to the player. */
+    static void seatThreeDiscards(Table table, int tile) {
+        table.setTurn(3);
+        table.seats[3].push(tile);
+    }
+
     static Object get(Object owner, String name) {
         try {
-            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner instanceof Class ? null : owner);
+            return field(owner, name).get(owner instanceof Class ? null : owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -85,16 +85,10 @@ public class ScreensTest {
 
     @Test
     public void optionsContinueSwitchTheSoundAndQuitToANewGame() throws Exception {
-        Play play = new Play().atMenu();
-        play.key('5');
-        play.until(GameScreen.STATE_IN_GAME);
-        Table table = play.table();
-        for (int i = 0; i < 2000 && !(table.turnSeat == 0 && (Integer) Play.get(table, "phase") == 1
-                && table.drawState == 1); i++) {
-            if ((Integer) Play.get(table, "phase") == table.choicePhase)
-                play.key(Play.SOFT_RIGHT);
-            play.frames(1);
-        }
+        Play play = new Play();
+        Table table = play.start();
+        play.toPlayersTurn();
+        play.frames(6);
         assertEquals(1, table.drawState);
         play.key(Play.SOFT_LEFT);
         play.until(GameScreen.STATE_OPTIONS);
