@@ -86,18 +86,15 @@ public class FanScorer {
         return tiles[backIndex];
     }
     /**
-     * Takes one unit off every nibble the group covers and slides that nibble's remaining bits
-     * down, so each count stays filled from bit 0 upward. Example: 0x131 minus the run 0x111 gives
-     * 0x010, and a nibble 0x7 minus 0x1 gives 0x3. Callers check that the whole group is present
-     * before calling.
+     * Takes as many copies off every nibble as the group holds there, so each count stays filled
+     * from bit 0 upward. Example: 0x131 minus the run 0x111 gives 0x010, a nibble 0x7 minus 0x1
+     * gives 0x3, and 0xF minus the triplet 0x7 gives 0x1. Callers check that the whole group is
+     * present before calling.
      */
     public static long removeGroup(long pattern, long group){
-        long right = 0;
-        for(int i=0; i<4; ++i){
-            pattern = (pattern & ~group) | right;
-            group <<= 1;
-            right = (pattern & group) >> 1;
-        }
+        for(int value=0; value<=9; ++value)
+            for(int copies=countBits(group >> (value << 2) & 0x0F); copies>0; --copies)
+                pattern = removeTile(pattern, value);
         return pattern;
     }
     /**
@@ -413,7 +410,7 @@ public class FanScorer {
         long chiMask = 0x111 << 4;
         for(int i=1; i<10; ++i){
             if((pattern & threeSameMask) == threeSameMask)
-                if(tryPartition(pattern, rowIndex, threeSameMask, (long)0x01 << 44)) return true;
+                if(tryPartition(pattern, rowIndex, threeSameMask, (long)0x03 << 44)) return true;
             threeSameMask <<= 4;
         }
         // Seven passes, one for each run start from value 1 to 7; the last covers 7-8-9.
@@ -431,8 +428,8 @@ public class FanScorer {
     private boolean tryPartition(long pattern, int rowIndex, long mask, long kind){
         // Record the group: tile mask, group kind in bits 44-47, suit from bit 48
         hand.history[hand.historyLength] = mask;
-        // Kinds written here are 0x1 for a triplet and 0xA for a run; the fan rules test
-        // individual bits of this kind nibble.
+        // Kinds written here are 0x3 for a triplet and 0xA for a run, both with the concealed bit
+        // 0x2; the fan rules test individual bits of this kind nibble.
         hand.history[hand.historyLength] |= ((long)rowIndex << 48);
         hand.history[hand.historyLength] |= kind;
         ++hand.historyLength;
@@ -444,7 +441,7 @@ public class FanScorer {
         long chiMask = 0x111 << 4;
         for(int i=1; i<10; ++i){
             if((reduced & threeSameMask) == threeSameMask)
-                if(tryPartition(reduced, rowIndex, threeSameMask, (long)0x01 << 44)) return true;
+                if(tryPartition(reduced, rowIndex, threeSameMask, (long)0x03 << 44)) return true;
             threeSameMask <<= 4;
         }
         for(int i=3; i<10; ++i){
@@ -471,12 +468,12 @@ public class FanScorer {
         return false;
     }
     /**
-     * Uses the same push, recurse and pop scheme as tryPartition, with triplets only and kind 0x1.
+     * Uses the same push, recurse and pop scheme as tryPartition, with triplets only and kind 0x3.
      */
     private boolean tryTriplet(long pattern, int rowIndex, long mask){
         hand.history[hand.historyLength] = mask;
         hand.history[hand.historyLength] |= ((long)rowIndex << 48);
-        hand.history[hand.historyLength] |= ((long)0x01 << 44);
+        hand.history[hand.historyLength] |= ((long)0x03 << 44);
         ++hand.historyLength;
 
         long reduced = removeGroup(pattern, mask);
@@ -493,13 +490,18 @@ public class FanScorer {
     }
     /**
      * For a standard win (hits 1) the pattern is rebuilt from the pair and the four groups, so the
-     * rules see exactly the tiles of those five entries. For other shapes the rows are copied as
-     * they are.
+     * rules see exactly the tiles of those five entries. For other shapes the rows are copied and
+     * the pick is added, since the win check took it out of the rows again; those shapes have no
+     * groups, so what the search for groups left in history is cleared.
      */
     private void rebuildPatterns(){
         if(hand.hits != 1){
-            for(int i=0; i<5; ++i)
+            for(int i=0; i<5; ++i){
                 handPatterns[i] = hand.rows[i];
+                hand.history[i] = 0;
+            }
+            int code = toTileCode(hand.pick);
+            handPatterns[code >> 4] = addTile(handPatterns[code >> 4], code & 0x0F);
             return;
         }
         for(int i=0; i<5; ++i)
