@@ -45,6 +45,14 @@ class Play {
         frames(1);
     }
 
+    /** Presses each key in turn and checks the owner's field after each. */
+    void keys(Object owner, String field, int[] keys, int[] values) {
+        for (int i = 0; i < keys.length; i++) {
+            key(keys[i]);
+            assertEquals(values[i], get(owner, field));
+        }
+    }
+
     void until(int state) {
         for (int i = 0; i < 500 && screen.state != state; i++)
             frames(1);

@@ -40,12 +40,8 @@ public class ScreensTest {
     @Test
     public void theMainMenuMovesOverItsFourEntriesStopsAtTheEndsAndOpensOne() throws Exception {
         Play play = new Play().atMenu();
-        int[] keys = { Play.UP, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, '2', '8' };
-        int[] rows = { 0, 1, 2, 3, 3, 2, 3 };
-        for (int i = 0; i < keys.length; i++) {
-            play.key(keys[i]);
-            assertEquals(rows[i], Play.get(play.screen, "intState"));
-        }
+        play.keys(play.screen, "intState", new int[] { Play.UP, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, '2', '8' },
+                new int[] { 0, 1, 2, 3, 3, 2, 3 });
         play.key(Play.UP);
         play.key(Play.UP);
         play.key(Play.SOFT_LEFT);
@@ -59,12 +55,8 @@ public class ScreensTest {
         play.key('5');
         play.until(GameScreen.STATE_HELP);
         assertEquals(3, Play.get(play.screen, "numItems"));
-        int[] keys = { Play.LEFT, Play.RIGHT, '6', Play.RIGHT, '4', '4', '4' };
-        int[] pages = { 0, 1, 2, 2, 1, 0, 0 };
-        for (int i = 0; i < keys.length; i++) {
-            play.key(keys[i]);
-            assertEquals(pages[i], Play.get(play.screen, "topItem"));
-        }
+        play.keys(play.screen, "topItem", new int[] { Play.LEFT, Play.RIGHT, '6', Play.RIGHT, '4', '4', '4' },
+                new int[] { 0, 1, 2, 2, 1, 0, 0 });
         play.key(Play.SOFT_RIGHT);
         play.until(GameScreen.STATE_MAIN_MENU);
     }

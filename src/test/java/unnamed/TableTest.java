@@ -15,8 +15,22 @@ import game.MidletRunner;
 /** Tile codes: 0-8, 9-17 and 18-26 are the three suits, 27-30 the winds, 31-33 the dragons. */
 @RunWith(MidletRunner.class)
 public class TableTest {
+    private Play play;
+    private Table table;
+    private Board me;
+
     private static int top(Board seat) {
         return seat.stack[seat.stackSize - 1];
+    }
+
+    /** Starts a game and plays to the player's first turn; then the player holds these tiles. */
+    private void atPlayersTurn(int... hand) throws Exception {
+        play = new Play();
+        play.start();
+        table = play.toPlayersTurn();
+        me = table.mySeat;
+        Play.quietOthers(table);
+        Play.hand(me, hand);
     }
 
     @Test
@@ -52,21 +66,12 @@ public class TableTest {
 
     @Test
     public void thePlayerMovesTheCursorAroundTheHandAndDiscards() throws Exception {
-        Play play = new Play();
-        play.start();
-        Table table = play.toPlayersTurn();
-        Board me = table.mySeat;
-        Play.quietOthers(table);
-        Play.hand(me, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
+        atPlayersTurn(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12);
         me.dirty = true;
         me.pendingIndex = 13;
         play.frames(1);
-        int[] keys = { Play.LEFT, Play.RIGHT, '6', '4', Play.RIGHT };
-        int[] cursor = { 12, 0, 1, 0, 1 };
-        for (int i = 0; i < keys.length; i++) {
-            play.key(keys[i]);
-            assertEquals(cursor[i], Play.get(table, "cursorIndex"));
-        }
+        play.keys(table, "cursorIndex", new int[] { Play.LEFT, Play.RIGHT, '6', '4', Play.RIGHT },
+                new int[] { 12, 0, 1, 0, 1 });
         play.key('5');
         assertEquals(1, top(me));
         assertEquals(13, FanScorer.countTiles(me));
@@ -117,23 +122,14 @@ public class TableTest {
 
     @Test
     public void theChoicePanelOffersAChowWithARunChoice() throws Exception {
-        Play play = new Play();
-        play.start();
-        Table table = play.toPlayersTurn();
-        Board me = table.mySeat;
-        Play.quietOthers(table);
-        Play.hand(me, 1, 2, 4, 5, 18, 20, 22, 24, 26, 27, 28, 29, 30);
+        atPlayersTurn(1, 2, 4, 5, 18, 20, 22, 24, 26, 27, 28, 29, 30);
         Play.seatThreeDiscards(table, 3);
         assertEquals(table.choicePhase, play.phase());
         assertEquals(1, Play.get(table, "claimFlags"));
         play.key('5');
         assertEquals(6, play.phase());
-        int[] keys = { Play.RIGHT, '6', Play.RIGHT, '4' };
-        int[] ranks = { 3, 4, 4, 3 };
-        for (int i = 0; i < keys.length; i++) {
-            play.key(keys[i]);
-            assertEquals(ranks[i], Play.get(table, "selectedRank"));
-        }
+        play.keys(table, "selectedRank", new int[] { Play.RIGHT, '6', Play.RIGHT, '4' },
+                new int[] { 3, 4, 4, 3 });
         play.key(Play.SOFT_LEFT);
         assertEquals(0x8000_0000_0000L | 0x111L << 12, me.history[1]);
         assertEquals(0x1000100L, me.rows[0]);
@@ -145,20 +141,11 @@ public class TableTest {
 
     @Test
     public void theChoicePanelMovesAmongTheOfferedClaimsAndCancels() throws Exception {
-        Play play = new Play();
-        play.start();
-        Table table = play.toPlayersTurn();
-        Board me = table.mySeat;
-        Play.quietOthers(table);
-        Play.hand(me, 0, 2, 4, 6, 9, 9, 9, 13, 15, 17, 27, 28, 29);
+        atPlayersTurn(0, 2, 4, 6, 9, 9, 9, 13, 15, 17, 27, 28, 29);
         Play.seatThreeDiscards(table, 9);
         assertEquals(6, Play.get(table, "claimFlags"));
-        int[] keys = { Play.LEFT, Play.RIGHT, '6', '4' };
-        int[] slots = { 1, 2, 2, 1 };
-        for (int i = 0; i < keys.length; i++) {
-            play.key(keys[i]);
-            assertEquals(slots[i], Play.get(table, "cursorSlot"));
-        }
+        play.keys(table, "cursorSlot", new int[] { Play.LEFT, Play.RIGHT, '6', '4' },
+                new int[] { 1, 2, 2, 1 });
         play.key(Play.SOFT_RIGHT);
         assertEquals(1, play.phase());
         assertEquals(1, me.historyLength);
@@ -168,12 +155,7 @@ public class TableTest {
 
     @Test
     public void aKongTakesTheDiscardAndDrawsFromTheBackOfTheWall() throws Exception {
-        Play play = new Play();
-        play.start();
-        Table table = play.toPlayersTurn();
-        Board me = table.mySeat;
-        Play.quietOthers(table);
-        Play.hand(me, 0, 2, 4, 6, 9, 9, 9, 13, 15, 17, 27, 28, 29);
+        atPlayersTurn(0, 2, 4, 6, 9, 9, 9, 13, 15, 17, 27, 28, 29);
         byte[] wall = (byte[]) Play.get(table.tileSet, "tiles");
         Play.seatThreeDiscards(table, 9);
         play.key(Play.RIGHT);
@@ -187,12 +169,7 @@ public class TableTest {
 
     @Test
     public void aPungTakesTheDiscardAndThePlayerDiscardsNext() throws Exception {
-        Play play = new Play();
-        play.start();
-        Table table = play.toPlayersTurn();
-        Board me = table.mySeat;
-        Play.quietOthers(table);
-        Play.hand(me, 0, 2, 4, 6, 9, 9, 11, 13, 15, 17, 27, 28, 29);
+        atPlayersTurn(0, 2, 4, 6, 9, 9, 11, 13, 15, 17, 27, 28, 29);
         Play.seatThreeDiscards(table, 9);
         assertEquals(2, Play.get(table, "claimFlags"));
         play.key(Play.SOFT_LEFT);
@@ -206,12 +183,7 @@ public class TableTest {
 
     @Test
     public void afterReadyOnlyTheDrawnTileIsDiscarded() throws Exception {
-        Play play = new Play();
-        play.start();
-        Table table = play.toPlayersTurn();
-        Board me = table.mySeat;
-        Play.quietOthers(table);
-        Play.hand(me, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9, 13);
+        atPlayersTurn(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9, 13);
         Play.nextFromWall(table, 31);
         Play.seatThreeDiscards(table, 33);
         assertEquals(8, Play.get(table, "claimFlags"));
@@ -234,12 +206,7 @@ public class TableTest {
 
     @Test
     public void aWinShowsTheCaptionsThenTheFansThenTheLeaderBoard() throws Exception {
-        Play play = new Play();
-        play.start();
-        Table table = play.toPlayersTurn();
-        Board me = table.mySeat;
-        Play.quietOthers(table);
-        Play.hand(me, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8);
+        atPlayersTurn(0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8);
         Play.nextFromWall(table, 8);
         Play.seatThreeDiscards(table, 33);
         assertEquals(16 | 8 | 4, Play.get(table, "claimFlags"));
