@@ -1224,7 +1224,7 @@ public class Table {
      * call starts by clearing claimFlags. Bit i of claimFlags enables choice-panel slot i: 16
      * comes from tryPlayTile, 6 from collectCandidates, 2 from canDouble and 1 from hasChoices.
      * Seat 0 contributes only when flag is true. A claim by another seat returns true at once with
-     * claimFlags possibly 0.
+     * claimFlags 0; a win that seat 0 can claim keeps the others from a kong or pung.
      */
     private boolean hasClaims(boolean flag) {
         claimFlags = 0;
@@ -1262,7 +1262,7 @@ public class Table {
                     break;
                 }
             } else
-            if(seats[l].tryExtend() || seats[l].tryTriple())
+            if(claimFlags == 0 && (seats[l].tryExtend() || seats[l].tryTriple()))
                 return true;
         }
 

@@ -182,6 +182,21 @@ public class TableTest {
     }
 
     @Test
+    public void thePlayersWinOnADiscardComesBeforeAnotherSeatsPung() throws Exception {
+        atPlayersTurn(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9, 13);
+        Play.hand(table.seats[2], 13, 13, 18, 19, 20, 22, 24, 26, 27, 28, 29, 30, 31);
+        table.setTurn(1);
+        table.seats[1].push(13); // the seat on the right discards the player's winning tile
+        assertEquals(16, Play.get(table, "claimFlags"));
+        assertEquals(13, top(table.seats[1]));
+        assertEquals(1, table.seats[2].historyLength);
+        play.key('5');
+        play.until(GameScreen.STATE_ROUND_RESULT);
+        assertEquals(0, table.pendingDiscard);
+        assertEquals(1, me.side);
+    }
+
+    @Test
     public void afterReadyOnlyTheDrawnTileIsDiscarded() throws Exception {
         atPlayersTurn(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9, 13);
         Play.nextFromWall(table, 31);
