@@ -40,7 +40,8 @@ public class ScreensTest {
     @Test
     public void theMainMenuMovesOverItsFourEntriesStopsAtTheEndsAndOpensOne() throws Exception {
         Play play = new Play().atMenu();
-        play.keys(play.screen, "intState", new int[] { Play.UP, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, '2', '8' },
+        play.keys(play.screen, "intState",
+                new int[] { Play.UP, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, '2', '8' },
                 new int[] { 0, 1, 2, 3, 3, 2, 3 });
         play.key(Play.UP);
         play.key(Play.UP);

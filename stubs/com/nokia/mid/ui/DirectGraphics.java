@@ -7,9 +7,6 @@ import javax.microedition.lcdui.Image;
 public interface DirectGraphics {
     int FLIP_HORIZONTAL = 8192;
     int FLIP_VERTICAL = 16384;
-    int ROTATE_90 = 90;
-    int ROTATE_180 = 180;
-    int ROTATE_270 = 270;
 
     /** Draws img flipped, then turned counter-clockwise by the degrees in manipulation. */
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
