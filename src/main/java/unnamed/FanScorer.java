@@ -66,10 +66,10 @@ public class FanScorer {
         }
     }
     /**
-     * Returns -1 once all 136 slots have been taken from the front.
+     * Returns -1 once the front reaches backIndex, as the slots from there up are already taken.
      */
     public int nextTile(){
-        if(frontIndex >= tiles.length)
+        if(frontIndex >= backIndex)
             return -1;
         byte code = tiles[frontIndex];
         ++frontIndex;
@@ -1525,10 +1525,10 @@ public class FanScorer {
     private void checkFanRule40(){
         if(fanFlags[40] < 0) return;
         boolean found = false;
-        // Row 0 is barred from 3 and 7, row 1 from 6 and 7, and row 4 from 2 and 3; rows 2 and 3
+        // Row 0 is barred from 1, 3 and 7, row 1 from 6 and 7, and row 4 from 2 and 3; rows 2 and 3
         // must be empty.
         found = true
-                & (handPatterns[0] & 0xF000F000L) == 0
+                & (handPatterns[0] & 0xF000F0F0L) == 0
                 & (handPatterns[1] & 0xFF000000L) == 0
                 & handPatterns[2] == 0
                 & handPatterns[3] == 0

@@ -97,6 +97,9 @@ public class FanScorerTest {
         assertEquals("22 28 56 62 64 73 80", win(8, true, NONE, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8));
         // one suit with honours, concealed, two concealed pungs, connected six
         assertEquals("49 62 66 71", win(27, false, NONE, 0, 1, 2, 3, 4, 5, 6, 6, 6, 8, 8, 27, 27));
+        // reversible tiles, and the same hand with a pung of 1 bamboo, which is not reversible
+        assertEquals("40 62 66 79", win(31, false, NONE, 1, 1, 1, 9, 10, 11, 11, 12, 13, 16, 16, 16, 31));
+        assertEquals("62 66 73 75 79", win(31, false, NONE, 0, 0, 0, 9, 10, 11, 11, 12, 13, 16, 16, 16, 31));
     }
 
     @Test

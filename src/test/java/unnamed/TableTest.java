@@ -288,6 +288,11 @@ public class TableTest {
         assertEquals(GameScreen.STATE_IN_GAME, play.screen.state);
         assertEquals(0, table.roundNumber);
         assertEquals(2, play.phase());
+        // After the deal and one replacement tile, the front stops where the back has taken.
+        assertTrue(table.tileSet.nextReplacementTile() >= 0);
+        for (int i = 0; i < 136 - 52 - 1; i++)
+            assertTrue(table.tileSet.nextTile() >= 0);
+        assertEquals(-1, table.tileSet.nextTile());
     }
 
     @Test
