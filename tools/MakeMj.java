@@ -57,7 +57,7 @@ public class MakeMj {
         blocks[25] = png(28, 14 * 17, 0xE0E0C0); // wind counters, one 28x17 frame per tile
         blocks[26] = png(20, 20, 0xFFFFFF);   // caption sprite
         blocks[27] = png(34 * 10, 15, 0xF8F8E8); // hand tiles by tile code
-        blocks[28] = png(34 * 9, 11, 0xF8F8E8);  // small tiles by tile code
+        blocks[28] = png(35 * 9, 11, 0xF8F8E8);  // small tiles by tile code, 34 the back
         blocks[29] = png(35 * 7, 10, 0xF8F8E8);  // table tiles by tile code, 34 the back
 
         ByteArrayOutputStream file = new ByteArrayOutputStream();

@@ -14,6 +14,12 @@ public class Gamelet extends MIDlet {
         // Set before the loop thread starts, because GameCanvas.run exits through this field by
         // calling notifyDestroyed.
         instance = this;
+        // A resume after pauseApp calls startApp again: the canvas, its loop thread and the sound
+        // setting carry on as they were.
+        if (canvas != null) {
+            Display.getDisplay(this).setCurrent(canvas);
+            return;
+        }
         SoundEffect.gain = SoundEffect.maxGain;
         canvas = new GameCanvas();
         Display.getDisplay(this).setCurrent(canvas);

@@ -771,10 +771,10 @@ public class Board {
 				setBit(code >> 4, code & 15);
 			}
 
-			// A tile that matches an exposed set of its suit extends that set in place rather than
-			// adding a history entry.
+			// A tile that matches an exposed triple (flag 0x1, from playPair) of its suit extends
+			// that set in place rather than adding a history entry; a run holding the rank does not.
 			for (int i = 1; i < historyLength; i++) {
-				if (history[i] >> 48 == suit) {
+				if (history[i] >> 48 == suit && (history[i] & 0xf000_0000_0000L) == 0x1000_0000_0000L) {
 					if ((history[i] & chkTile) != 0) {
 						// Extend the exposed set that holds this tile.
 						clearBit(suit, rank);
@@ -804,8 +804,9 @@ public class Board {
 
 			long entry = obviated | ((long) suit << 48) | mask;
 
-			// Only a four made from another seat's discard sets committed.
-			committed = (mask == 0x5000_0000_0000L);
+			// Only a four made from another seat's discard sets committed; a concealed four keeps
+			// what earlier claims set.
+			committed |= (mask == 0x5000_0000_0000L);
 
 			history[historyLength] = entry;
 			historyLength++;

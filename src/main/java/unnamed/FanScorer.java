@@ -1326,7 +1326,11 @@ public class FanScorer {
                     if((hand.history[index] & ((long)0x08 << 44)) == ((long)0x08 << 44)){
                         if(kind == hand.history[index] >> 48){
                             ++count;
-                            pattern |= hand.history[index];
+                            // Adds a copy at each value of the run, so overlapping runs give the
+                            // 0x3 and 0x7 counts that the templates below test.
+                            for(int value=1; value<=9; ++value)
+                                if((hand.history[index] >> (value << 2) & 1) != 0)
+                                    pattern = addTile(pattern, value);
                         }
                     }
                 }

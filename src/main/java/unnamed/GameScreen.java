@@ -140,7 +140,7 @@ public class GameScreen {
     }
     
     public static void closeStream( final DataInputStream s ) {
-        if(is!=null) {
+        if(s!=null) {
             try {    	
             	s.close();
             } catch( final Exception e ) {}
@@ -593,7 +593,7 @@ public class GameScreen {
             		drawBanner(g, "恭喜你胜利了!", 60);
             	}
             g.setColor(0x11FF11);
-            g.fillRect(0, GameCanvas.width-14, 60, 14);
+            g.fillRect(0, GameCanvas.height-14, 60, 14);
             drawSoftKeyRight( g, "主菜单", 0 );					
             break;
         case STATE_OPTIONS:

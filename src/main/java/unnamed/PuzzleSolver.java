@@ -203,34 +203,38 @@ public class PuzzleSolver {
         // Returned unchanged when no split has every index evaluated.
         int homeCost = 100;
         for (int c0 = 0; c0 <= maxTile + 1; c0++) {
-            // set once a tile coded 3 has been picked; shared by all nested loops
+            // set once a tile coded 3 has been picked; each nested loop starts from its own copy,
+            // so a sibling value does not inherit the flag
             boolean excludeFlag = false;
             // Any split that is costed has at most one index coded 3.
             if (instances[0].common[c0] < 0) continue;
             if (((0x31C71C71 >> (c0 << 1)) & 3) == 3) excludeFlag = true;
             for (int c1 = 0; c1 <= maxTile + 1 - c0; c1++) {
                 if (instances[1].common[c1] < 0) continue;
+                boolean excludeFlag1 = excludeFlag;
                 if (((0x31C71C71 >> (c1 << 1)) & 3) == 3) {
-                    if (excludeFlag) continue;
-                    excludeFlag = true;
+                    if (excludeFlag1) continue;
+                    excludeFlag1 = true;
                 }
                 for (int c2 = 0; c2 <= maxTile + 1 - c0 - c1; c2++) {
                     if (instances[2].common[c2] < 0) continue;
+                    boolean excludeFlag2 = excludeFlag1;
                     if (((0x31C71C71 >> (c2 << 1)) & 3) == 3) {
-                        if (excludeFlag) continue;
-                        excludeFlag = true;
+                        if (excludeFlag2) continue;
+                        excludeFlag2 = true;
                     }
                     for (int c3 = 0; c3 <= maxTile + 1 - c0 - c1 - c2; c3++) {
                         if (instances[3].common[c3] < 0) continue;
+                        boolean excludeFlag3 = excludeFlag2;
                         if (((0x31C71C71 >> (c3 << 1)) & 3) == 3) {
-                            if (excludeFlag) continue;
-                            excludeFlag = true;
+                            if (excludeFlag3) continue;
+                            excludeFlag3 = true;
                         }
                         int c4 = maxTile + 1 - c0 - c1 - c2 - c3;
                         if (instances[4].common[c4] < 0) continue;
                         if (((0x31C71C71 >> (c4 << 1)) & 3) == 3) {
-                            if (excludeFlag) continue;
-                            excludeFlag = true;
+                            if (excludeFlag3) continue;
+                            excludeFlag3 = true;
                         }
                         // The total is shared plus secondary costs; primary costs are left out.
                         int cost = 0;

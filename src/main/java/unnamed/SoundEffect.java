@@ -25,7 +25,7 @@ public class SoundEffect implements SoundListener {
 		try {
 			int nSndLength = stream.readInt();
 			byte[] bData = new byte[nSndLength];
-			stream.read(bData);
+			stream.readFully(bData);
 			snd = new Sound(bData, Sound.FORMAT_TONE);
 			snd.setSoundListener(this);
 		} catch (Exception e) {
@@ -71,7 +71,8 @@ public class SoundEffect implements SoundListener {
 			return;
 		}
 		try {
-			snd.play(0);
+			// The count is how many times the tone plays; 0 would repeat it without end.
+			snd.play(1);
 		} catch (Exception e) {
 		}
 	}
@@ -96,7 +97,8 @@ public class SoundEffect implements SoundListener {
 			return;
 		}
 		try {
-			snd.play(1);
+			// 0 repeats the tone until it is stopped.
+			snd.play(0);
 		} catch (Exception exception) {
 		}
 	}

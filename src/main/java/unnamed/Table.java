@@ -225,62 +225,62 @@ public class Table {
             for (int j = 0; j < count; j++)
                 resourceOffsets[j] = datainputstream.readInt();
             resourceBytes = new byte[resourceOffsets[i]];
-            datainputstream.read(resourceBytes);
+            datainputstream.readFully(resourceBytes);
             tileSet.tileScores = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(tileSet.tileScores);
+            datainputstream.readFully(tileSet.tileScores);
             i++;
             byte data[] = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             menuIcons = new TileSheet(Image.createImage(data, 0, data.length), 22, 20);
             i++;
             game.bg = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(game.bg);
+            datainputstream.readFully(game.bg);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             windEastImage = Image.createImage(data, 0, data.length);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             windSouthImage = Image.createImage(data, 0, data.length);
             i++;
             backgroundBytes = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(backgroundBytes);
+            datainputstream.readFully(backgroundBytes);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             smallIcons = new TileSheet(Image.createImage(data, 0, data.length), 19, 22);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             game.imgLic = Image.createImage(data, 0, data.length);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             game.imgLicFooter = Image.createImage(data, 0, data.length);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             separatorImage = Image.createImage(data, 0, data.length);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             windCounters = new TileSheet(Image.createImage(data, 0, data.length), 28, 17);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             game.spriteImg = Image.createImage(data, 0, data.length);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             numberIcons = new TileSheet(Image.createImage(data, 0, data.length), 10, 15);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             smallTileIcons = new TileSheet(Image.createImage(data, 0, data.length), 9, 11);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.read(data);
+            datainputstream.readFully(data);
             tileIcons = new TileSheet(Image.createImage(data, 0, data.length), 7, 10);
             i++;
             game.sndintro = new SoundEffect(datainputstream);
@@ -544,9 +544,9 @@ public class Table {
                 break;
             case 0x7000:
                 sheet.drawFrame(g, leftX, outerY, 34, 0, 0);
-                sheet.drawFrame(g, doubleRightX, rightY, tileCode, 34, 0);
-                sheet.drawFrame(g, rightX - (sheet.nCols >> 1), leftY, tileCode, 34, 0);
-                sheet.drawFrame(g, rightX + (sheet.nCols >> 1), leftY, tileCode, 34, 0);
+                sheet.drawFrame(g, doubleRightX, rightY, tileCode, 0, 0);
+                sheet.drawFrame(g, rightX - (sheet.nCols >> 1), leftY, tileCode, 0, 0);
+                sheet.drawFrame(g, rightX + (sheet.nCols >> 1), leftY, tileCode, 0, 0);
                 break;
             // A run is drawn as tileCode - 1, tileCode + 1 and tileCode, so findPairRank must
             // yield the middle rank.
@@ -1041,7 +1041,7 @@ public class Table {
      */
     private void handlePendingKey(int tile) {
         if (mySeat.action == 1) {
-            if ((mySeat.found & 1 << tile) > 0L)
+            if ((mySeat.found & 1L << tile) > 0L)
                 mySeat.markRedo();
             else
                 mySeat.action = 0;

@@ -2,13 +2,16 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import unnamed.GameCanvas;
 import unnamed.GameScreen;
+import unnamed.SoundEffect;
 
 @RunWith(MidletRunner.class)
 public class GameletTest {
@@ -26,6 +29,14 @@ public class GameletTest {
         assertEquals(20, screen.spriteImg.getWidth());
         Gamelet.instance.canvas.keyPressed('5');
         waitFor(screen, GameScreen.STATE_MAIN_MENU);
+
+        // A pause and a resume keep the one canvas and its loop, and the sound switched off.
+        GameCanvas canvas = Gamelet.instance.canvas;
+        SoundEffect.gain = 0;
+        Gamelet.instance.pauseApp();
+        Gamelet.instance.startApp();
+        assertSame(canvas, Gamelet.instance.canvas);
+        assertEquals(0, SoundEffect.gain);
     }
 
     static GameScreen screen() throws Exception {

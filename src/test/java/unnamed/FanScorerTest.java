@@ -110,6 +110,8 @@ public class FanScorerTest {
         assertEquals("41 62 70 71 78", win(14, false, NONE, 1, 2, 3, 10, 11, 12, 19, 20, 21, 13, 15, 30, 30));
         // mixed straight, concealed, two-suit same run, terminal chows
         assertEquals("39 62 70 72", win(26, false, NONE, 18, 19, 20, 12, 13, 14, 6, 7, 8, 24, 25, 30, 30));
+        // pure shifted chows 1-2-3, 2-3-4, 3-4-5, concealed, two-suit same run, one suit missing
+        assertEquals("30 62 70 75", win(4, false, NONE, 0, 1, 2, 1, 2, 3, 2, 3, 9, 10, 11, 30, 30));
     }
 
     @Test
@@ -203,5 +205,8 @@ public class FanScorerTest {
         int ready = PuzzleSolver.evaluate(seat);
         Play.hand(seat, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 31, 13);
         assertTrue(ready < PuzzleSolver.evaluate(seat));
+        // Another hand one tile from a win costs the same, though its pairs are not in row 0.
+        Play.hand(seat, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 27, 31, 31);
+        assertEquals(ready, PuzzleSolver.evaluate(seat));
     }
 }

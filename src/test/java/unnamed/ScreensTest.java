@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
 import game.MidletRunner;
@@ -22,6 +23,7 @@ public class ScreensTest {
         play.until(GameScreen.STATE_BUSINESS_LOGO_OUT);
         play.until(GameScreen.STATE_INTRO);
         assertSame(Play.get(play.screen.sndintro, "snd"), Play.get(SoundEffect.class, "sndInt"));
+        assertEquals(1, ((Sound) Play.get(play.screen.sndintro, "snd")).loops); // played once
         boolean lit = false, dark = false;
         for (int i = 0; i < 8; i++) {
             assertEquals(i + 1 & 7, play.screen.animationTime);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
 import game.MidletRunner;
@@ -168,6 +169,22 @@ public class TableTest {
     }
 
     @Test
+    public void aConcealedKongAfterAPungKeepsTheHandOpenAndShowsItsTiles() throws Exception {
+        atPlayersTurn(4, 4, 4, 11, 13, 19, 21, 27, 29, 31);
+        me.history[me.historyLength++] = 0x1000_0000_0000L | 0x10000_0000_0000L | 0x70L;
+        me.committed = true;
+        Play.nextFromWall(table, 4);
+        Play.seatThreeDiscards(table, 33);
+        assertEquals(4, Play.get(table, "claimFlags"));
+        play.key('5');
+        assertEquals(0x7000_0000_0000L | 0xF00000L, me.history[2]);
+        assertTrue(me.committed);
+        play.frames(1);
+        assertEquals(0xF8F8E8, play.pixel(24, 124)); // the tile laid face down
+        assertEquals(0xF8F8E8, play.pixel(44, 124)); // and the one at the far end
+    }
+
+    @Test
     public void aPungTakesTheDiscardAndThePlayerDiscardsNext() throws Exception {
         atPlayersTurn(0, 2, 4, 6, 9, 9, 11, 13, 15, 17, 27, 28, 29);
         Play.seatThreeDiscards(table, 9);
@@ -199,13 +216,13 @@ public class TableTest {
     @Test
     public void afterReadyOnlyTheDrawnTileIsDiscarded() throws Exception {
         atPlayersTurn(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9, 13);
-        Play.nextFromWall(table, 31);
+        Play.nextFromWall(table, 32);
         Play.seatThreeDiscards(table, 33);
         assertEquals(8, Play.get(table, "claimFlags"));
         play.key('5');
         assertEquals(1, me.action);
-        play.key('3');
-        assertEquals(31, top(me));
+        play.key('3'); // a dragon, whose bit lies past the 32 bits of an int
+        assertEquals(32, top(me));
         assertEquals(2, me.action);
 
         Play.quietOthers(table);
@@ -232,6 +249,7 @@ public class TableTest {
         FanScorer scorer = table.tileSet;
         assertEquals(0, table.pendingDiscard);
         assertSame(Play.get(play.screen.sndalarm, "snd"), Play.get(SoundEffect.class, "sndInt"));
+        assertEquals(0, ((Sound) Play.get(play.screen.sndalarm, "snd")).loops); // looped until stopped
         assertTrue(scorer.fanCount > 5);
         assertEquals(1, scorer.fanFlags[22]); // one suit
         assertEquals(1, scorer.fanFlags[28]); // the straight

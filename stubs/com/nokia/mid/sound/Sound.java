@@ -1,5 +1,5 @@
 // Stand-in for the Nokia sound API's Sound (no registry serves that API). The speaker is a device,
-// so nothing is heard: play and stop only set the state and tell the listener.
+// so nothing is heard: play and stop only set the state, keep the loop count and tell the listener.
 package com.nokia.mid.sound;
 
 public class Sound {
@@ -9,6 +9,8 @@ public class Sound {
 
     private SoundListener listener;
     private int state = SOUND_STOPPED;
+    // How many times the last play was asked to repeat the tone; 0 repeats it until stopped.
+    public int loops;
 
     public Sound(byte[] data, int type) {
     }
@@ -25,6 +27,7 @@ public class Sound {
     }
 
     public void play(int loops) {
+        this.loops = loops;
         setState(SOUND_PLAYING);
     }
 
