@@ -33,12 +33,12 @@ public class GameScreen {
     public static final int STATE_BUSINESS_LOGO_OUT = 62;
 
     // Key codes
-    private static final int KEY_UP = -1;
-    private static final int KEY_DOWN = -2;
-    private static final int KEY_LEFT = -3;
-    private static final int KEY_RIGHT = -4;
-    private static final int KEY_SOFT_LEFT = -6;
-    private static final int KEY_SOFT_RIGHT = -7;
+    static final int KEY_UP = -1;
+    static final int KEY_DOWN = -2;
+    static final int KEY_LEFT = -3;
+    static final int KEY_RIGHT = -4;
+    static final int KEY_SOFT_LEFT = -6;
+    static final int KEY_SOFT_RIGHT = -7;
     private static final int KEY_ANY = 268435455;
     
     public Font smallSizeFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );

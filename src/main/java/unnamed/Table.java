@@ -1,7 +1,10 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,13 +13,7 @@ public class Table {
     private TileSheet smallIcons;
     private int animStep;
     private int animY;
-    private final int padLeft = 0;
-    private final int stateOne = 1;
-    private final int stateTwo = 2;
-    private final int stateThree = 3;
-    private final int stateFour = 4;
     private final int rowY = 124;
-    private final int markerLeft = 0;
     private Image windEastImage;
     private Image windSouthImage;
     private int cursorIndex;
@@ -43,18 +40,7 @@ public class Table {
     public final int choicePhase = 4;
     private final int rankPhase = 6;
     // 4-bit y offsets of the wind counters, lowest nibble first
-    private final long scoreBits = 2630333589893920L;
-    private final int timerStart = 25;
-    private final int zeroValue = 0;
-    private final int boardLeft = 100;
-    private final int boardBottom = 110;
-    private final int boardTop = 27;
-    private final int handY = 83;
-    private final int zeroOffset = 0;
-    private final int handBaseY = 83;
-    private final int rightX = 111;
-    private final int labelY = 23;
-    private final int sideY = 91;
+    private final long windCounterSteps = 0x9584643443320L;
     private TileSheet windCounters;
     private TileSheet menuIcons;
     private int claimFlags;
@@ -128,38 +114,38 @@ public class Table {
         turnTicks = 0;
         pendingDiscard = -1;
         cursorIndex = -1;
-        setState(2);
-        game.setState(16);
+        setState(dicePhase);
+        game.setState(GameScreen.STATE_IN_GAME);
         game.changeState();
     }
 
     /**
-     * The phase is stored before the switch, so the early return in case 6 still leaves phase 6
-     * set.
+     * The phase is stored before the switch, so the early return for rankPhase still leaves
+     * rankPhase set.
      */
     public void setState(int i) {
         phase = i;
         switch(phase) {
-        case 1: // '\001'
+        case playPhase:
           // Seat 0 gets the cursor on its own turn, unless its action is 2, which leaves
           // cursorIndex untouched.
           if (mySeat.action != 2)
                 cursorIndex = turnSeat != 0 ? -1 : 0;
             break;
 
-        case 2: // '\002'
+        case dicePhase:
             animY = 0;
             animStep = 0;
             break;
 
-        case 3: // '\003'
+        case dealPhase:
             dealTicks = 0;
             dealCount = 0;
             break;
 
         // cursorSlot becomes the lowest enabled slot in claimFlags. If none is set, it keeps its
         // old value.
-        case 4: // '\004'
+        case choicePhase:
             for (int j = 0; j < 5; j++)
                 if ((claimFlags & 1 << j) != 0) {
                     cursorSlot = j;
@@ -172,7 +158,7 @@ public class Table {
 
         // selectedRank becomes the lowest rank 1..9 present in choices. If none is present, it
         // keeps its previous value.
-        case 6: // '\006'
+        case rankPhase:
             rankTicks = 0;
             int k;
             for (k = 1; k <= 9; k++)
@@ -184,7 +170,7 @@ public class Table {
             selectedRank = k;
             break;
 
-        case 5: // '\005'
+        case 5:
         default:
             break;
         }
@@ -311,14 +297,15 @@ public class Table {
     }
 
     /**
-     * y grows by nibble i of scoreBits before counter i is drawn, so the offsets accumulate. A
-     * long shift uses only its low six bits, so a count above 16 would start again at nibble 0.
+     * y grows by nibble i of windCounterSteps before counter i is drawn, so the offsets
+     * accumulate. A long shift uses only its low six bits, so a count above 16 would start again
+     * at nibble 0.
      */
     private void drawWindCounters(Graphics g, int count) {
         int y = 25;
         for (int i = 0; i < count; i++) {
-            y += scoreBits >> (i << 2) & 15L;
-            windCounters.drawFrame(g, 100, y, 0, i, 8192);
+            y += windCounterSteps >> (i << 2) & 15L;
+            windCounters.drawFrame(g, 100, y, 0, i, DirectGraphics.FLIP_HORIZONTAL);
         }
 
     }
@@ -418,7 +405,7 @@ public class Table {
         int divider = 5;
         int x = 30;
         for (int i = 0; i < count; i++) {
-        g.drawImage(separatorImage, x, 27, 20);
+        g.drawImage(separatorImage, x, 27, Graphics.TOP | Graphics.LEFT);
             x += divider;
         }
 
@@ -447,28 +434,28 @@ public class Table {
     private void drawWindRow(Graphics g, int count) {
         int y = 25;
         for (int i = 0; i < count; i++) {
-            y += scoreBits >> (i << 2) & 15L;
+            y += windCounterSteps >> (i << 2) & 15L;
             windCounters.drawFrame(g, 0, y, 0, i, 0);
         }
 
     }
 
     /**
-     * Each side's image is resource (seat - 1) * 5 + cursor. Anchors 36, 33 and 40 are BOTTOM
-     * combined with LEFT, HCENTER and RIGHT. When seat 2's cursor is 2, its image moves 30 px left
-     * for an even stackSize and 30 px right for an odd one.
+     * Each side's image is resource (seat - 1) * 5 + cursor. When seat 2's cursor is 2, its image
+     * moves 30 px left for an even stackSize and 30 px right for an odd one.
      */
     private void drawWinds(Graphics g) {
         loadImageAt(seats[1].cursor, 1);
-        g.drawImage(tileBuffer, 0, 43, 36);
+        g.drawImage(tileBuffer, 0, leftWindY, Graphics.BOTTOM | Graphics.LEFT);
         loadImageAt(seats[2].cursor, 2);
         if (seats[2].cursor == 2) {
-            g.drawImage(tileBuffer, (GameCanvas.width >> 1) + ((seats[2].stackSize & 1) * 60 - 30), 31, 33);
+            g.drawImage(tileBuffer, (GameCanvas.width >> 1) + ((seats[2].stackSize & 1) * 60 - 30),
+                    topTrayY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            g.drawImage(tileBuffer, GameCanvas.width >> 1, 31, 33);
+            g.drawImage(tileBuffer, GameCanvas.width >> 1, topTrayY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         loadImageAt(seats[3].cursor, 3);
-        g.drawImage(tileBuffer, GameCanvas.width - 1, 39, 40);
+        g.drawImage(tileBuffer, GameCanvas.width - 1, rightWindY, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -481,9 +468,9 @@ public class Table {
             return;
         int x = 0 + seat * 10 + (13 - mySeat.hash) * 10;
         if (phase == 0)
-        g.drawImage(windEastImage, x, rowY, 20);
+        g.drawImage(windEastImage, x, rowY, Graphics.TOP | Graphics.LEFT);
         else
-        g.drawImage(windSouthImage, x, rowY, 20);
+        g.drawImage(windSouthImage, x, rowY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -632,7 +619,7 @@ public class Table {
      */
     public boolean drawScene(Graphics g) {
         game.clearScreen(g, backgroundColor);
-        g.drawImage(backgroundImage, 0, 0, 20);
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawWinds(g);
         drawTopTiles(g, seats[2].stackSize);
         drawLeftTiles(g, seats[1].stackSize);
@@ -662,13 +649,13 @@ public class Table {
     }
 
     /**
-     * backgroundImage is built on first use. Anchor 20 is TOP | LEFT.
+     * backgroundImage is built on first use.
      */
     public void drawPhase(Graphics g) {
         if(backgroundImage == null)
             backgroundImage = Image.createImage(backgroundBytes, 0, backgroundBytes.length);
         switch(phase) {
-        case 1: // '\001'
+        case playPhase:
           if (turnSeat == 0) {
                 // Once all timers have run out, only the bottom strip (y 107 to 127) is repainted
                 // on seat 0's turn. nextTurn and setTurn reset drawState so that everything is
@@ -690,9 +677,9 @@ public class Table {
             }
             break;
 
-        case 2: // '\002'
+        case dicePhase:
             game.clearScreen(g, backgroundColor);
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawWinds(g);
             // The dice bounce with shrinking height: down past 80, up below 40, down past 80, up
             // below 60, then down past 80 again. After that, animY becomes a random value whose /
@@ -706,31 +693,31 @@ public class Table {
                 smallIcons.drawFrame(g, 43, 68, animY % 6, 0, 0);
             }
             switch(animStep) {
-            case 0: // '\0'
+            case 0:
                 animY += 10;
                 if(animY > 80)
                     animStep = 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 animY -= 10;
                 if(animY < 40)
                     animStep = 2;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 animY += 10;
                 if(animY > 80)
                     animStep = 3;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 animY -= 10;
                 if(animY < 60)
                     animStep = 4;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 animY += 10;
                 if(animY > 80)
                 {
@@ -744,14 +731,14 @@ public class Table {
             default:
                 animStep++;
                 if(animStep > 30)
-                    setState(3);
+                    setState(dealPhase);
                 break;
             }
             break;
 
-        case 3: // '\003'
+        case dealPhase:
             game.clearScreen(g, backgroundColor);
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawWinds(g);
             drawWindRow(g, seats[1].hash);
             drawWindCounters(g, seats[3].hash);
@@ -759,15 +746,15 @@ public class Table {
             drawSeatMarks(g, seats[2].hash);
             break;
 
-        case 6: // '\006'
+        case rankPhase:
             drawWinHand(g);
             break;
 
-        case 4: // '\004'
+        case choicePhase:
             drawChoicePanel(g);
             break;
 
-        case 5: // '\005'
+        case 5:
         default:
             break;
         }
@@ -892,11 +879,11 @@ public class Table {
 
     public void tick() {
         switch (phase) {
-        case 1: // '\001'
+        case playPhase:
             advanceRound();
             break;
 
-        case 3: // '\003'
+        case dealPhase:
             // A deal happens on every tick, because dealTicks is at least 1 right after the
             // increment. Each deal adds 4 to the hash of seat (roundNumber + dealCount) & 3,
             // capped at 13. After 16 deals every seat has gone 4, 8, 12, then 13. The 17th deal
@@ -912,50 +899,46 @@ public class Table {
                 dealCount++;
                 if (dealCount > 16) {
                     seats[roundNumber].fetchNext();
-                    setState(1);
+                    setState(playPhase);
                 }
             }
             break;
 
-        case 4: // '\004'
+        case choicePhase:
             flashCounter++;
             flashCounter &= 7;
             return;
 
-        case 6: // '\006'
+        case rankPhase:
             rankTicks++;
             rankTicks &= 7;
             return;
 
-        case 2: // '\002'
-        case 5: // '\005'
+        case dicePhase:
+        case 5:
         default:
             return;
         }
     }
 
-    /**
-     * Number keys 2, 4, 5 and 6 arrive as 50, 52, 53 and 54. Here -1 pairs with 2, -3 with 4 and
-     * -4 with 6.
-     */
     public void handleKey(int keyCode) {
         switch (phase) {
-        case 1: // '\001'
+        case playPhase:
           if (turnSeat == 0)
                 handleMainKey(keyCode);
             break;
 
-        case 4: // '\004'
+        case choicePhase:
             handleSelectKey(keyCode);
             break;
 
-        case 6: // '\006'
+        case rankPhase:
             handleScoreKey(keyCode);
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 5: // '\005'
+        case dicePhase:
+        case dealPhase:
+        case 5:
         default:
             break;
         }
@@ -968,19 +951,19 @@ public class Table {
     private void handleMainKey(int keyCode) {
     if (mySeat.action == 2) {
         switch (keyCode) {
-        case -7:
-        case -1:
-        case 50:
-        case 51:
-        case 53: {
+        case GameScreen.KEY_SOFT_RIGHT:
+        case GameScreen.KEY_UP:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM5: {
             int pending = mySeat.pendingIndex;
             mySeat.releaseCurrent();
             mySeat.push(pending);
             break;
         }
 
-        case -6:
-            game.setState(20);
+        case GameScreen.KEY_SOFT_LEFT:
+            game.setState(GameScreen.STATE_OPTIONS);
             break;
 
         default:
@@ -991,8 +974,8 @@ public class Table {
     }
 
     switch (keyCode) {
-    case -7:
-    case 51: {
+    case GameScreen.KEY_SOFT_RIGHT:
+    case Canvas.KEY_NUM3: {
         if (mySeat.pendingIndex < 0)
             return;
         int pending = mySeat.pendingIndex;
@@ -1002,26 +985,26 @@ public class Table {
         break;
     }
 
-    case -6:
-        game.setState(20);
+    case GameScreen.KEY_SOFT_LEFT:
+        game.setState(GameScreen.STATE_OPTIONS);
         break;
 
-    case -4:
-    case 54:
+    case GameScreen.KEY_RIGHT:
+    case Canvas.KEY_NUM6:
         // The cursor wraps within 0..hash - 1.
         cursorIndex++;
         if (cursorIndex >= mySeat.hash) cursorIndex = 0;
         break;
 
-    case -3:
-    case 52:
+    case GameScreen.KEY_LEFT:
+    case Canvas.KEY_NUM4:
         cursorIndex--;
         if (cursorIndex < 0) cursorIndex = mySeat.hash - 1;
         break;
 
-    case -1:
-    case 50:
-    case 53: {
+    case GameScreen.KEY_UP:
+    case Canvas.KEY_NUM2:
+    case Canvas.KEY_NUM5: {
         byte selected = mySeat.cells[cursorIndex];
         mySeat.releaseCurrent();
         mySeat.push(selected);
@@ -1049,25 +1032,26 @@ public class Table {
     }
 
     /**
-     * setState(1) comes first so that a following setState(4) is the phase that stays. Left and
-     * right move to the next rank present in choices, and stay put when there is none.
+     * setState(playPhase) comes first so that a following setState(choicePhase) is the phase that
+     * stays. Left and right move to the next rank present in choices, and stay put when there is
+     * none.
      */
     private void handleScoreKey(int keyCode) {
         switch (keyCode) {
-        case -6:
-        case 53:
-            setState(1);
+        case GameScreen.KEY_SOFT_LEFT:
+        case Canvas.KEY_NUM5:
+            setState(playPhase);
             if (selectedRank > 0) {
                 mySeat.playRun(selectedRank);
                 claimFlags = 0;
                 claimFlags |= mySeat.findSequence() ? 8 : 0;
                 if (claimFlags > 0)
-                    setState(4);
+                    setState(choicePhase);
             }
             break;
 
-        case -4:
-        case 54:
+        case GameScreen.KEY_RIGHT:
+        case Canvas.KEY_NUM6:
             int j = selectedRank + 1;
             do {
                 if (j > 9)
@@ -1080,8 +1064,8 @@ public class Table {
             } while (true);
             break;
 
-        case -3:
-        case 52:
+        case GameScreen.KEY_LEFT:
+        case Canvas.KEY_NUM4:
             j = selectedRank - 1;
             do {
                 if (j < 1)
@@ -1103,17 +1087,17 @@ public class Table {
         switch (keyCode) {
         // Cancel resumes the turn only when nothing is pending and no other claim exists.
         // hasClaims(false) rewrites claimFlags here.
-        case -7:
-            setState(1);
+        case GameScreen.KEY_SOFT_RIGHT:
+            setState(playPhase);
             if (!mySeat.dirty && !hasClaims(false) && pendingDiscard < 0)
                 promptNext();
             break;
 
-        case -6:
-        case 53:
-            setState(1);
+        case GameScreen.KEY_SOFT_LEFT:
+        case Canvas.KEY_NUM5:
+            setState(playPhase);
             switch (cursorSlot) {
-            case 0: // '\0'
+            case 0:
                 if (FanScorer.countBits((long) mySeat.choices) == 1) {
                     int j = FanScorer.findNearestGap(mySeat.choices, 1, 7);
                     if (j > 0) {
@@ -1121,43 +1105,43 @@ public class Table {
                         claimFlags = 0;
                         claimFlags |= mySeat.findSequence() ? 8 : 0;
                         if (claimFlags > 0)
-                            setState(4);
+                            setState(choicePhase);
                     }
                 } else {
-                    setState(6);
+                    setState(rankPhase);
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 mySeat.playPair();
                 claimFlags = 0;
                 claimFlags |= mySeat.findSequence() ? 8 : 0;
                 claimFlags |= mySeat.collectCandidates() ? 4 : 0;
                 if (claimFlags > 0)
-                    setState(4);
+                    setState(choicePhase);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 mySeat.tryExtend();
                 claimFlags = 0;
                 claimFlags |= mySeat.findSequence() ? 8 : 0;
                 claimFlags |= mySeat.collectCandidates() ? 4 : 0;
                 if (claimFlags > 0)
-                    setState(4);
+                    setState(choicePhase);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 mySeat.markPending();
                 break;
 
-            case 4: // '\004'
+            case 4:
                 mySeat.commit();
                 break;
             }
             break;
 
-        case -4:
-        case 54:
+        case GameScreen.KEY_RIGHT:
+        case Canvas.KEY_NUM6:
             for (int j = cursorSlot + 1; j < 5; j++)
                 if ((claimFlags & 1 << j) != 0) {
                     cursorSlot = j;
@@ -1166,8 +1150,8 @@ public class Table {
 
             break;
 
-        case -3:
-        case 52:
+        case GameScreen.KEY_LEFT:
+        case Canvas.KEY_NUM4:
             for (int j = cursorSlot - 1; j >= 0; j--)
                 if ((claimFlags & 1 << j) != 0) {
                     cursorSlot = j;
@@ -1194,7 +1178,7 @@ public class Table {
             cursorIndex = turnSeat != 0 ? -1 : 0;
         if(hasClaims(true)) {
             if(claimFlags > 0)
-                setState(4);
+                setState(choicePhase);
         } else
             if(pendingDiscard < 0) {
                 promptNext();
@@ -1211,7 +1195,7 @@ public class Table {
             // The win check comes last: a win that is taken scores the groups it found.
             claimFlags |= mySeat.tryPlayTile() ? 16 : 0;
             if (claimFlags > 0) {
-                setState(4);
+                setState(choicePhase);
                 return;
             }
         } else {
@@ -1290,7 +1274,7 @@ public class Table {
     }
 
     public void shake()  {
-        game.setState(7);
+        game.setState(GameScreen.STATE_DRAW_ROUND);
     }
 
     /**
@@ -1299,7 +1283,7 @@ public class Table {
      * right.
      */
     public void drawPlayerInfo(Graphics g, Board player) {
-        g.drawString(new StringBuffer().append(game.windStr.charAt(windNumber & 3)).append("\u98CE").append(game.windStr.charAt(roundNumber & 3)).append("\u5C40").append('\t').append(game.windStr.charAt(player.player)).append("\u5BB6\u80E1").toString(), 0, 0, 20);
+        g.drawString(new StringBuffer().append(game.windStr.charAt(windNumber & 3)).append("\u98CE").append(game.windStr.charAt(roundNumber & 3)).append("\u5C40").append('\t').append(game.windStr.charAt(player.player)).append("\u5BB6\u80E1").toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
         int y = 15;
         int col = 0;
         int x = 0;
