@@ -6,7 +6,6 @@ import com.nokia.mid.ui.FullCanvas;
 import game.Gamelet;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game logic runs inside paint. The loop thread requests a repaint, waits for it to finish, then
@@ -19,8 +18,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int pressedKey;
     public int heldKey;
     public int releasedKey;
-    public int idleTicks;
-    private GameScreen board = new GameScreen(this);
+    public int heldTicks;
+    private GameScreen screen = new GameScreen(this);
     private boolean stopped;
     private static long pulseStart;
     private static long pulseEnd;
@@ -31,11 +30,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public GameCanvas() {
         width = getWidth();
         height = getHeight();
-        // The value 0x0FFFFFFF marks a key slot as empty.
-        pressedKey = 0x0FFFFFFF;
-        heldKey = 0x0FFFFFFF;
-        releasedKey = 0x0FFFFFFF;
-        idleTicks = 0;
+        // KEY_NONE marks a key slot as empty.
+        pressedKey = GameScreen.KEY_NONE;
+        heldKey = GameScreen.KEY_NONE;
+        releasedKey = GameScreen.KEY_NONE;
+        heldTicks = 0;
         stopped = false;
     }
 
@@ -57,49 +56,47 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
         }
-        ((MIDlet)Gamelet.instance).notifyDestroyed();
+        Gamelet.instance.notifyDestroyed();
     }
 
     private void update() {
         // While scrollOffset is not negative, each frame only calls initBoard. Input stays queued
         // and nothing is drawn.
-        if (board.scrollOffset < 0) {
-            board.changeState();
+        if (screen.scrollOffset < 0) {
+            screen.changeState();
             processInput();
-            board.update();
+            screen.update();
         } else
-            board.initBoard();
+            screen.initBoard();
         System.gc();
     }
 
     private void processInput() {
-        board.keyPressed(pressedKey);
-        // A press is delivered once. heldKey is passed every frame, with idleTicks counting frames
+        screen.keyPressed(pressedKey);
+        // A press is delivered once. heldKey is passed every frame, with heldTicks counting frames
         // since the press, until a release clears it.
-        pressedKey = 0x0FFFFFFF;
-        idleTicks++;
-        board.pointerPressed(heldKey, idleTicks);
-        if (releasedKey != 0x0FFFFFFF) {
-            board.keyReleased(releasedKey);
-            releasedKey = 0x0FFFFFFF;
-            heldKey = 0x0FFFFFFF;
+        pressedKey = GameScreen.KEY_NONE;
+        heldTicks++;
+        screen.keyHeld(heldKey, heldTicks);
+        if (releasedKey != GameScreen.KEY_NONE) {
+            screen.keyReleased(releasedKey);
+            releasedKey = GameScreen.KEY_NONE;
+            heldKey = GameScreen.KEY_NONE;
         }
     }
 
     public void paint(Graphics g) {
-        if (board == null)
+        if (screen == null)
             return;
-        long startTime = System.currentTimeMillis();
         update();
-        long renderTime = System.currentTimeMillis() - startTime;
-        if (board.scrollOffset < 0)
-            board.paint(g);
+        if (screen.scrollOffset < 0)
+            screen.paint(g);
     }
 
     public void keyPressed(int keyCode) {
         pressedKey = keyCode;
         heldKey = keyCode;
-        idleTicks = 0;
+        heldTicks = 0;
     }
 
     public void keyReleased(int keyCode) {

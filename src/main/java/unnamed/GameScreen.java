@@ -39,7 +39,7 @@ public class GameScreen {
     static final int KEY_RIGHT = -4;
     static final int KEY_SOFT_LEFT = -6;
     static final int KEY_SOFT_RIGHT = -7;
-    private static final int KEY_ANY = 268435455;
+    static final int KEY_NONE = 0x0FFFFFFF;
     
     public Font smallSizeFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
@@ -54,8 +54,8 @@ public class GameScreen {
 	private int intState;
 	public int scrollOffset;
 	private  GameCanvas parent;
-	public StringTable resTable;
-	public StringTable strTable;
+	public StringTable helpTable;
+	public StringTable captionTable;
 	private int topItem;
 	private int numItems;
 	private int itemsPerPage = 8;
@@ -128,7 +128,7 @@ public class GameScreen {
     {
         table = new Table(this);
         
-        nItemTotal = resTable.entryCount;
+        nItemTotal = helpTable.entryCount;
         // The page count rounds up: 17 items at 8 per page give 2 full pages plus 1, so 3.
         numItems = nItemTotal / itemsPerPage;
         if( nItemTotal % itemsPerPage != 0 )
@@ -152,7 +152,7 @@ public class GameScreen {
      * height region starting at (px, py) shows at (x, y). The last argument is the DirectGraphics
      * manipulation, not a layout anchor.
      */
-    public static void drawFont(final Graphics g, final Image img, final int x, final int y, final int px, final int py, final int width, final int height, int anchor) {
+    public static void drawRegion(final Graphics g, final Image img, final int x, final int y, final int px, final int py, final int width, final int height, int anchor) {
 		g.setClip(x, y, width, height);
 		
 		 DirectUtils.getDirectGraphics( g )
@@ -163,7 +163,7 @@ public class GameScreen {
 	}
 
     // INPUT
-    public void pointerPressed(int x, int y) {
+    public void keyHeld(int keyCode, int ticks) {
 		switch (state) {
 		default:
 			return;
@@ -171,7 +171,7 @@ public class GameScreen {
     }
     
     // options menu shown during the game
-    private void processMainMenuInput(int keyDown) {
+    private void processOptionsInput(int keyDown) {
     	switch (keyDown) {
     	case KEY_SOFT_RIGHT:
     		this.setState(STATE_IN_GAME);
@@ -223,7 +223,7 @@ public class GameScreen {
     }
     
     
-    private void processGameBoardInput(int keyDown) {
+    private void processMainMenuInput(int keyDown) {
 		switch (keyDown) {
 		case KEY_SOFT_LEFT:
 		case Canvas.KEY_NUM5:
@@ -275,12 +275,12 @@ public class GameScreen {
     public void keyPressed(int keyDown) {
         switch (state) {
             case STATE_INTRO:
-                // Any key except KEY_ANY leaves the intro.
-                if(keyDown != KEY_ANY)
+                // Any key except KEY_NONE leaves the intro.
+                if(keyDown != KEY_NONE)
                 	setState(STATE_MAIN_MENU);
             break;
             case STATE_MAIN_MENU:
-            	processGameBoardInput(keyDown);
+            	processMainMenuInput(keyDown);
             break;
             case STATE_ABOUT:
             	switch (keyDown) {
@@ -292,7 +292,7 @@ public class GameScreen {
             	}
             break;
         	case STATE_HELP:
-        		processStatsInput(keyDown);
+        		processHelpInput(keyDown);
         	break;
             case STATE_LEADER_BOARD:
             	switch (keyDown) {
@@ -312,10 +312,10 @@ public class GameScreen {
             	}
             break;
             case STATE_ROUND_RESULT:
-            	processPlayAnimationInput(keyDown);
+            	processRoundResultInput(keyDown);
             break;
             case STATE_DRAW_ROUND:
-            	if(keyDown != KEY_ANY)
+            	if(keyDown != KEY_NONE)
             		table.nextRound();
             break;
             case STATE_IN_GAME:
@@ -331,7 +331,7 @@ public class GameScreen {
             	}
             break;
             case STATE_OPTIONS:
-            	processMainMenuInput(keyDown);
+            	processOptionsInput(keyDown);
             break;
         }
     }
@@ -466,7 +466,7 @@ public class GameScreen {
         this.nextState = nextState;
     }
     
-    public void Fill(int x, int y, int w, int h, int color) {
+    public void fillAlpha(int x, int y, int w, int h, int color) {
     	this.px[0] = x;
     	this.px[1] = x+w-1;
     	this.px[2] = x+w-1;
@@ -482,7 +482,7 @@ public class GameScreen {
 
     public Image imgLic;
     public Image imgLicFooter;
-    private void drawStats(Graphics g2) {
+    private void drawAbout(Graphics g2) {
 		g2.setColor(0x0A6E8F);
 		g2.fillRect(0, 0, GameCanvas.width, GameCanvas.height);		
 		g2.setColor(0x000000);
@@ -511,7 +511,7 @@ public class GameScreen {
     
     public void paint(Graphics g) {
         // The DirectGraphics is taken from the first Graphics passed in and reused afterwards.
-        // Fill and DrawMjGang draw through it.
+        // fillAlpha and drawCaption draw through it.
         if(this.g==null)
            this.g = DirectUtils.getDirectGraphics( g );
         g.setFont(smallSizeFont);
@@ -547,23 +547,23 @@ public class GameScreen {
         
         case STATE_MAIN_MENU:
        		clearScreen( g, 0x000000 );
-    		drawFont(g, imgBg, 0, 0, 0, 0, GameCanvas.width, 59, 0);           
+    		drawRegion(g, imgBg, 0, 0, 0, 0, GameCanvas.width, 59, 0);           
             drawMainMenu(g);
         	break;
         case STATE_ABOUT:
-        	drawStats(g);
+        	drawAbout(g);
         break;
         case STATE_HELP:
-        	drawChapterList(g);
+        	drawHelp(g);
         	break;
         case STATE_LEADER_BOARD:
         	clearScreen(g, 0x11FF11);
-        	DrawLeaderBoard(g, table.seats[table.pendingDiscard]);
+        	drawLeaderBoard(g, table.seats[table.pendingDiscard]);
         	break;
         case STATE_ROUND_RESULT:
-        	// While animationTime is 0 the table's round animation runs. Once DrawRound returns
+        	// While animationTime is 0 the table's round animation runs. Once drawScene returns
         	// false it becomes 1, which switches to the result list and unlocks input in
-        	// processPlayAnimationInput.
+        	// processRoundResultInput.
         	if (animationTime == 0) {
         		if (!table.drawScene(g)) {
         			animationTime = 1;
@@ -571,7 +571,7 @@ public class GameScreen {
         		break;
         	}
         	clearScreen(g, 0x11FF11);
-        	DrawRoundResult( 
+        	drawRoundResult( 
         			g,
         			table.seats[table.pendingDiscard]
         			);
@@ -650,7 +650,7 @@ public class GameScreen {
 		g.drawString( text, GameCanvas.width-6, GameCanvas.height-14, Graphics.RIGHT | Graphics.TOP );
 	}
 
-    private void drawChapterList( final Graphics g ) {
+    private void drawHelp( final Graphics g ) {
     	clearScreen( g, 0x0A6E8F );
     	g.setColor( 0 );
 		g.drawRect( 1, 1, GameCanvas.width-3, GameCanvas.height-3 );
@@ -673,7 +673,7 @@ public class GameScreen {
 		// be partial.
 		int n = topItem * itemsPerPage;
         for( int i = 0; i < itemsPerPage && n < nItemTotal; i++, n++ ) {
-        	g.drawString( resTable.stringAt( n ), 10, y, Graphics.LEFT | Graphics.TOP ); 
+        	g.drawString( helpTable.stringAt( n ), 10, y, Graphics.LEFT | Graphics.TOP ); 
         	y += 13;
         }
         
@@ -703,7 +703,7 @@ public class GameScreen {
 		}
 	}
 	
-    private void processStatsInput(int keyDown) {
+    private void processHelpInput(int keyDown) {
     	switch (keyDown) {
     	case KEY_SOFT_RIGHT:
 			setState( STATE_MAIN_MENU );
@@ -761,7 +761,7 @@ public class GameScreen {
 	private int firstFan = 0;
 	private int fanScrollPos;
 
-	public void DrawRoundResult(
+	public void drawRoundResult(
 			final Graphics g,
 			final Board pPlayer) {
 		g.setColor(0);
@@ -809,37 +809,34 @@ public class GameScreen {
 		}
 				
 		g.drawLine(0, 102, GameCanvas.width, 102);
-		// Anchor 8+32 is RIGHT | BOTTOM.
-		g.drawString( "总计："+table.tileSet.fanCount+"项"+table.tileSet.totalScore+"番", 120, 103+12, 8+32 );
+		g.drawString( "总计："+table.tileSet.fanCount+"项"+table.tileSet.totalScore+"番", 120, 103+12, Graphics.RIGHT | Graphics.BOTTOM );
 		
 		drawSoftKey( g, "继续", 0 );
 	}
 	
-	public void DrawLeaderBoard(final Graphics g, final Board pPlayer) {		
+	public void drawLeaderBoard(final Graphics g, final Board pPlayer) {		
 		g.setColor(0);
 		table.drawPlayerInfo(g, pPlayer);
 		int y = 36;
  		for (int i = 0; i < 4; ++i) {
- 			// Rows are ordered 3, 0, 1, 2, and flip picks both the wind character and the player.
- 			// Anchor 8+16 below is RIGHT | TOP.
- 			int flip = i+3;
- 			flip = flip&3;	// same as (i+3)%4
+ 			// Rows are ordered 3, 0, 1, 2, and seat picks both the wind character and the player.
+ 			int seat = (i+3)&3;
  			/* Draw player's name  */
- 			g.drawString(windStr.charAt(flip)+"家:", 
+ 			g.drawString(windStr.charAt(seat)+"家:", 
  					0, 
  					y, 
  					Graphics.LEFT | Graphics.TOP);
  			/* Draw # cards left */
- 			g.drawString(table.seats[flip].rowCount+"", 
+ 			g.drawString(table.seats[seat].rowCount+"", 
  					75, 
  					y, 
- 					8+16);
+ 					Graphics.RIGHT | Graphics.TOP);
  			
  			/* Draw leader score */
- 			g.drawString(table.seats[flip].score+"", 
+ 			g.drawString(table.seats[seat].score+"", 
  					125, 
  					y, 
- 					8+16);
+ 					Graphics.RIGHT | Graphics.TOP);
  			y += 14;
  		}
 		
@@ -847,7 +844,7 @@ public class GameScreen {
  
 	}
 	
-	private void processPlayAnimationInput(int keyDown) {
+	private void processRoundResultInput(int keyDown) {
 		// Input is ignored until paint has finished the round animation and set animationTime to
 		// 1.
 		if (animationTime == 0) {
@@ -893,26 +890,26 @@ public class GameScreen {
 		}
 	}
 	
-	private int[] eatCPinMingJinGangPos = { 30078, 18001, 30033, 42001 };
-	private int[] bgEatCPinMingJinGang = { 21610, 17697812, 11812123, 1079667989 };
+	private int[] captionPositions = { 30078, 18001, 30033, 42001 };
+	private int[] captionSprites = { 0x546A, 0x10E0C14, 0xB43D1B, 0x405A6D15 };
 	/**
 	 * Draws a two-line caption box at one of four fixed positions, then a sprite using the
-	 * position and manipulation packed in bgEatCPinMingJinGang.
+	 * position and manipulation packed in captionSprites.
 	 */
-	public void DrawMjGang(final Graphics g,
-			int heroPos, int xPos) {
-		// A negative heroPos draws nothing.
-		if( heroPos < 0 )
+	public void drawCaption(final Graphics g,
+			int caption, int seat) {
+		// A negative caption draws nothing.
+		if( caption < 0 )
 			return;
-		// strTable holds four entries per heroPos, one for each xPos 0..3.
-		String str = strTable.stringAt( (heroPos<<2)+xPos );
+		// captionTable holds four entries per caption, one for each seat 0..3.
+		String str = captionTable.stringAt( (caption<<2)+seat );
 		// Positions pack x*1000 + y, so 30078 gives x 30, y 78.
-		int x = eatCPinMingJinGangPos[xPos] / 1000;
-		int y = eatCPinMingJinGangPos[xPos] % 1000;
+		int x = captionPositions[seat] / 1000;
+		int y = captionPositions[seat] % 1000;
 		
-		// Fill and the sprite below draw through the DirectGraphics cached by paint, so paint must
-		// have run first.
-		Fill(x+1, y+1, 66, 27, -2130706433);
+		// fillAlpha and the sprite below draw through the DirectGraphics cached by paint, so paint
+		// must have run first.
+		fillAlpha(x+1, y+1, 66, 27, 0x80FFFFFF);
 		
 		g.setColor( 0x000000 );
 		g.drawRoundRect( x, y, 67, 28, 3, 3 );
@@ -922,6 +919,6 @@ public class GameScreen {
         g.drawSubstring( str, str.length() >> 1, str.length() - (str.length()>>1), x+4, y+2+13, Graphics.TOP | Graphics.LEFT );
 		
 		// packed as manipulation << 16 | x << 8 | y
-		this.g.drawImage( spriteImg, bgEatCPinMingJinGang[xPos]>>8 & 0xFF, bgEatCPinMingJinGang[xPos] & 0xFF, Graphics.TOP | Graphics.LEFT, bgEatCPinMingJinGang[xPos]>>16 );
+		this.g.drawImage( spriteImg, captionSprites[seat]>>8 & 0xFF, captionSprites[seat] & 0xFF, Graphics.TOP | Graphics.LEFT, captionSprites[seat]>>16 );
 	}
 }

@@ -272,8 +272,8 @@ public class Table {
             game.sndintro = new SoundEffect(datainputstream);
             game.sndclick = new SoundEffect(datainputstream);
             game.sndalarm = new SoundEffect(datainputstream);
-            game.resTable = new StringTable(datainputstream);
-            game.strTable = new StringTable(datainputstream);
+            game.helpTable = new StringTable(datainputstream);
+            game.captionTable = new StringTable(datainputstream);
         } catch(Exception ignored) { }
         GameScreen.closeStream(datainputstream);
         datainputstream = null;
@@ -642,7 +642,7 @@ public class Table {
                     seats[i].phase = -1;
                 }
             }
-            game.DrawMjGang(g, seats[i].phase, i);
+            game.drawCaption(g, seats[i].phase, i);
         }
 
         return flag;
@@ -817,7 +817,7 @@ public class Table {
     public void drawChoicePanel(Graphics g) {
         int y = 41;
         int x = GameCanvas.width - 110 >> 1;
-        GameScreen.drawFont(
+        GameScreen.drawRegion(
             g,
             menuIcons.sheet,
             x,

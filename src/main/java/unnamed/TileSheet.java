@@ -25,7 +25,7 @@ public class TileSheet {
 	}
 	
 	public void drawFrame(Graphics g, int x, int y, int row, int col, int anchor) {
-		GameScreen.drawFont(g, sheet, x, y, row*nCols, col*nRows, nCols, nRows, anchor);
+		GameScreen.drawRegion(g, sheet, x, y, row*nCols, col*nRows, nCols, nRows, anchor);
 	}
 	
 }

@@ -21,8 +21,8 @@ public class GameletTest {
         waitFor(screen, GameScreen.STATE_BUSINESS_LOGO_IN);
         assertNotNull(screen.imgLic);
         waitFor(screen, GameScreen.STATE_INTRO);
-        assertEquals(20, screen.resTable.entryCount);
-        assertEquals("南家吃牌!", screen.strTable.stringAt(4));
+        assertEquals(20, screen.helpTable.entryCount);
+        assertEquals("南家吃牌!", screen.captionTable.stringAt(4));
         assertNotNull(screen.sndintro);
         assertNotNull(screen.sndclick);
         assertNotNull(screen.sndalarm);
@@ -40,7 +40,7 @@ public class GameletTest {
     }
 
     static GameScreen screen() throws Exception {
-        Field field = Class.forName("unnamed.GameCanvas").getDeclaredField("board");
+        Field field = Class.forName("unnamed.GameCanvas").getDeclaredField("screen");
         field.setAccessible(true);
         return (GameScreen) field.get(Gamelet.instance.canvas);
     }

@@ -28,7 +28,7 @@ class Play {
             Thread.sleep(300);
         }
         canvas = new GameCanvas();
-        screen = (GameScreen) get(canvas, "board");
+        screen = (GameScreen) get(canvas, "screen");
         set(GameScreen.class, "rnd", new Random(7));
     }
 
