@@ -6,13 +6,13 @@ public class Board {
 
 	public int cursor;
 	public int lastMove;
-	public int rowCount;
+	public int balance;
 
 	public int score;
 
 	public int phase;
 
-	public int hash;
+	public int handSize;
 
 	public int timer;
 
@@ -171,7 +171,7 @@ public class Board {
 
 		dirty = false;
 		clearPending();
-		hash = FanScorer.countTiles(this);
+		handSize = FanScorer.countTiles(this);
 
 		game.nextTurn();
 	}
@@ -747,7 +747,7 @@ public class Board {
 		peer.pop();
 		schedule(1);
 
-		hash = FanScorer.countTiles(this);
+		handSize = FanScorer.countTiles(this);
 	}
 
 	private void playTile(int tile) {
@@ -813,7 +813,7 @@ public class Board {
 		}
 
 		trackHits = FanScorer.countTiles(this);
-		hash = trackHits;
+		handSize = trackHits;
 
 		game.setTurn(player);
 		// A replacement tile is drawn. With none left, the hand is not armed.
@@ -850,7 +850,7 @@ public class Board {
 		history[historyLength] = (deck);
 		historyLength++;
 
-		hash = FanScorer.countTiles(this);
+		handSize = FanScorer.countTiles(this);
 
 		game.seats[p].pop();
 		game.setTurn(player);
@@ -875,7 +875,7 @@ public class Board {
 
 		arm();
 
-		game.pendingDiscard = (player);
+		game.winner = player;
 
 		tracker.calculateFan();
 		game.game.setState(6);
@@ -929,7 +929,7 @@ public class Board {
 		for (int i = 0; i < sz; i++)
 			stack[i] = -1;
 
-		hash = 0;
+		handSize = 0;
 		stackSize = 0;
 		// History entries start at index 1.
 		historyLength = 1;

@@ -603,10 +603,10 @@ public class FanScorer {
             hand.game.seats[hand.side].schedule(7);
         }
 
-        // score has been overwritten for all four seats above; it is then added into rowCount,
+        // score has been overwritten for all four seats above; it is then added into balance,
         // which carries the running total.
         for(int i=0; i<4; ++i){
-            hand.game.seats[i].rowCount += hand.game.seats[i].score;
+            hand.game.seats[i].balance += hand.game.seats[i].score;
         }
     }
     /**

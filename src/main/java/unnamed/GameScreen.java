@@ -297,10 +297,10 @@ public class GameScreen {
             case STATE_LEADER_BOARD:
             	switch (keyDown) {
             	case KEY_SOFT_LEFT:
-            		// If any of the four players has run out of cards the game ends, and return
+            		// If any of the four players has no balance left the game ends, and return
             		// skips starting another round.
             		for (int i = 0; i < 4; i++) {
-            			if (table.seats[i].rowCount <= 0) {
+            			if (table.seats[i].balance <= 0) {
             				setState(STATE_GAME_OVER);
             				return;
             			}
@@ -439,9 +439,9 @@ public class GameScreen {
             	// the top.
             	firstFan = table.tileSet.minTile;
             	fanScrollPos = 0;
-            	// The alarm loops when playerIndex is 0; the break skips the vibration, which
+            	// The alarm loops when the winner is seat 0; the break skips the vibration, which
             	// every other player gets.
-            	if( table.pendingDiscard == 0 ) {
+            	if( table.winner == 0 ) {
             		sndalarm.playLooped();
             		break;
             	}
@@ -558,7 +558,7 @@ public class GameScreen {
         	break;
         case STATE_LEADER_BOARD:
         	clearScreen(g, 0x11FF11);
-        	drawLeaderBoard(g, table.seats[table.pendingDiscard]);
+        	drawLeaderBoard(g, table.seats[table.winner]);
         	break;
         case STATE_ROUND_RESULT:
         	// While animationTime is 0 the table's round animation runs. Once drawScene returns
@@ -573,7 +573,7 @@ public class GameScreen {
         	clearScreen(g, 0x11FF11);
         	drawRoundResult( 
         			g,
-        			table.seats[table.pendingDiscard]
+        			table.seats[table.winner]
         			);
         	break;
         case STATE_DRAW_ROUND:
@@ -585,8 +585,8 @@ public class GameScreen {
         	break;
         
         case STATE_GAME_OVER:
-            // A human player with no cards left has lost.
-            if(table.mySeat.rowCount <= 0) {
+            // A human player with no balance left has lost.
+            if(table.mySeat.balance <= 0) {
             		drawBanner(g, "你手气太差输光啦!", 60);
             	} else {
             	
@@ -826,8 +826,8 @@ public class GameScreen {
  					0, 
  					y, 
  					Graphics.LEFT | Graphics.TOP);
- 			/* Draw # cards left */
- 			g.drawString(table.seats[seat].rowCount+"", 
+ 			/* Draw balance */
+ 			g.drawString(table.seats[seat].balance+"", 
  					75, 
  					y, 
  					Graphics.RIGHT | Graphics.TOP);

@@ -57,7 +57,7 @@ public class Table {
     private int flashCounter;
     private int selectedRank;
     private int rankTicks;
-    public int pendingDiscard;
+    public int winner;
 
     public Table(GameScreen gamecontroller) {
         game = gamecontroller;
@@ -85,12 +85,12 @@ public class Table {
      */
     public void resetRound() {
         for (int i = 0; i < 4; i++) {
-            seats[i].rowCount = 10000;
+            seats[i].balance = 10000;
             seats[i].score = 0;
         }
 
         roundNumber = 2;
-        pendingDiscard = -1;
+        winner = -1;
         nextRound();
         windNumber = 3;
         roundNumber = 3;
@@ -99,10 +99,10 @@ public class Table {
     public void nextRound() {
         backgroundColor = GameScreen.randomInt(0, 0xffffff);
         tileSet.dealTiles(seats);
-        // The round advances only when pendingDiscard differs from roundNumber; otherwise the same
-        // starting seat repeats. The wind moves on each time the round wraps to 3. pendingDiscard
+        // The round advances only when winner differs from roundNumber; otherwise the same
+        // starting seat repeats. The wind moves on each time the round wraps to 3. winner
         // must be compared before it is reset below.
-        if (pendingDiscard != roundNumber) {
+        if (winner != roundNumber) {
             roundNumber++;
             roundNumber &= 3;
             if (roundNumber == 3) {
@@ -112,7 +112,7 @@ public class Table {
         }
         turnSeat = roundNumber;
         turnTicks = 0;
-        pendingDiscard = -1;
+        winner = -1;
         cursorIndex = -1;
         setState(dicePhase);
         game.setState(GameScreen.STATE_IN_GAME);
@@ -351,7 +351,7 @@ public class Table {
      * with the background for 4. Cells are right-aligned to the screen edge in 10 px steps, and
      * the cell at cursorIndex is raised 3 px.
      */
-    private void drawDiscards(Graphics g, int count, boolean flashVisible) {
+    private void drawHand(Graphics g, int count, boolean flashVisible) {
         if (mySeat.dirty) {
             blinkCounter++;
             blinkCounter &= 7;
@@ -359,7 +359,7 @@ public class Table {
                 numberIcons.drawFrame(g, 113, 95, seats[0].pendingIndex, 0, 0);
             else {
                 g.setColor(backgroundColor);
-                g.fillRect(113, 95, numberIcons.nCols, numberIcons.nRows);
+                g.fillRect(113, 95, numberIcons.frameWidth, numberIcons.frameHeight);
             }
         }
         // When flashVisible is false, collectCells is skipped; the deal phase calls it that way.
@@ -461,12 +461,12 @@ public class Table {
     /**
      * The parameter phase shadows the field, and 0 selects windEastImage. A negative seat, such as
      * cursorIndex -1, draws nothing. The label moves 10 px per slot and shifts 10 px right for
-     * each step hash is below 13.
+     * each step handSize is below 13.
      */
     private void drawSeatLabel(Graphics g, int seat, int phase) {
         if (seat < 0)
             return;
-        int x = 0 + seat * 10 + (13 - mySeat.hash) * 10;
+        int x = 0 + seat * 10 + (13 - mySeat.handSize) * 10;
         if (phase == 0)
         g.drawImage(windEastImage, x, rowY, Graphics.TOP | Graphics.LEFT);
         else
@@ -507,8 +507,8 @@ public class Table {
 
         // The side tiles overlap the middle one by 2 px and sit 2 px lower than it.
         int leftX = left;
-        int rightX = left + sheet.nCols - 2;
-        int doubleRightX = rightX + (sheet.nCols - 2);
+        int rightX = left + sheet.frameWidth - 2;
+        int doubleRightX = rightX + (sheet.frameWidth - 2);
         int outerY = bottom + 2;
         int leftY = bottom;
         int rightY = bottom + 2;
@@ -532,8 +532,8 @@ public class Table {
             case 0x7000:
                 sheet.drawFrame(g, leftX, outerY, 34, 0, 0);
                 sheet.drawFrame(g, doubleRightX, rightY, tileCode, 0, 0);
-                sheet.drawFrame(g, rightX - (sheet.nCols >> 1), leftY, tileCode, 0, 0);
-                sheet.drawFrame(g, rightX + (sheet.nCols >> 1), leftY, tileCode, 0, 0);
+                sheet.drawFrame(g, rightX - (sheet.frameWidth >> 1), leftY, tileCode, 0, 0);
+                sheet.drawFrame(g, rightX + (sheet.frameWidth >> 1), leftY, tileCode, 0, 0);
                 break;
             // A run is drawn as tileCode - 1, tileCode + 1 and tileCode, so findPairRank must
             // yield the middle rank.
@@ -626,10 +626,10 @@ public class Table {
         drawRightTiles(g, seats[3].stackSize);
         drawBottomTiles(g, seats[0].stackSize);
         drawDiscardRow(g);
-        drawWindRow(g, seats[1].hash);
-        drawWindCounters(g, seats[3].hash);
-        drawDiscards(g, seats[0].hash, true);
-        drawSeatMarks(g, seats[2].hash);
+        drawWindRow(g, seats[1].handSize);
+        drawWindCounters(g, seats[3].handSize);
+        drawHand(g, seats[0].handSize, true);
+        drawSeatMarks(g, seats[2].handSize);
         drawAllMelds(g);
         drawTurnMarkers(g);
         drawSeatLabel(g, cursorIndex, 0);
@@ -668,7 +668,7 @@ public class Table {
                     g.fillRect(0, 107, GameCanvas.width, 21);
                     drawBottomTiles(g, seats[0].stackSize);
                     drawDiscardRow(g);
-                    drawDiscards(g, seats[0].hash, true);
+                    drawHand(g, seats[0].handSize, true);
                     drawSeatLabel(g, cursorIndex, 0);
                     drawTurnMarkers(g);
                 }
@@ -740,10 +740,10 @@ public class Table {
             game.clearScreen(g, backgroundColor);
             g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawWinds(g);
-            drawWindRow(g, seats[1].hash);
-            drawWindCounters(g, seats[3].hash);
-            drawDiscards(g, seats[0].hash, false);
-            drawSeatMarks(g, seats[2].hash);
+            drawWindRow(g, seats[1].handSize);
+            drawWindCounters(g, seats[3].handSize);
+            drawHand(g, seats[0].handSize, false);
+            drawSeatMarks(g, seats[2].handSize);
             break;
 
         case rankPhase:
@@ -781,7 +781,7 @@ public class Table {
                 int code = FanScorer.tileIndex(step, i);
                 for (int j = 0; j < 3; j++) {
                     if (code + j != pending) {
-                        for (int k = 0; k < mySeat.hash; k++)
+                        for (int k = 0; k < mySeat.handSize; k++)
                             if (mySeat.cells[k] == code + j) {
                                 drawSeatLabel(g, k, 1);
                                 break;
@@ -797,7 +797,7 @@ public class Table {
             int code = FanScorer.tileIndex(step, selectedRank);
             for (int i = 0; i < 3; i++) {
                 if (code + i != pending) {
-                    for (int j = 0; j < mySeat.hash; j++)
+                    for (int j = 0; j < mySeat.handSize; j++)
                         if (mySeat.cells[j] == code + i) {
                             drawSeatLabel(g, j, 0);
                             break;
@@ -885,7 +885,7 @@ public class Table {
 
         case dealPhase:
             // A deal happens on every tick, because dealTicks is at least 1 right after the
-            // increment. Each deal adds 4 to the hash of seat (roundNumber + dealCount) & 3,
+            // increment. Each deal adds 4 to the handSize of seat (roundNumber + dealCount) & 3,
             // capped at 13. After 16 deals every seat has gone 4, 8, 12, then 13. The 17th deal
             // goes back to the starting seat with no effect, and then that seat draws and play
             // begins.
@@ -893,9 +893,9 @@ public class Table {
             if (dealTicks >= 1) {
                 dealTicks = 0;
                 int j = roundNumber + dealCount & 3;
-                seats[j].hash += 4;
-                if (seats[j].hash > 13)
-                    seats[j].hash = 13;
+                seats[j].handSize += 4;
+                if (seats[j].handSize > 13)
+                    seats[j].handSize = 13;
                 dealCount++;
                 if (dealCount > 16) {
                     seats[roundNumber].fetchNext();
@@ -991,15 +991,15 @@ public class Table {
 
     case GameScreen.KEY_RIGHT:
     case Canvas.KEY_NUM6:
-        // The cursor wraps within 0..hash - 1.
+        // The cursor wraps within 0..handSize - 1.
         cursorIndex++;
-        if (cursorIndex >= mySeat.hash) cursorIndex = 0;
+        if (cursorIndex >= mySeat.handSize) cursorIndex = 0;
         break;
 
     case GameScreen.KEY_LEFT:
     case Canvas.KEY_NUM4:
         cursorIndex--;
-        if (cursorIndex < 0) cursorIndex = mySeat.hash - 1;
+        if (cursorIndex < 0) cursorIndex = mySeat.handSize - 1;
         break;
 
     case GameScreen.KEY_UP:
@@ -1089,7 +1089,7 @@ public class Table {
         // hasClaims(false) rewrites claimFlags here.
         case GameScreen.KEY_SOFT_RIGHT:
             setState(playPhase);
-            if (!mySeat.dirty && !hasClaims(false) && pendingDiscard < 0)
+            if (!mySeat.dirty && !hasClaims(false) && winner < 0)
                 promptNext();
             break;
 
@@ -1167,7 +1167,7 @@ public class Table {
 
     /**
      * If hasClaims is true but claimFlags is 0, another seat claimed and the panel stays closed.
-     * With no claim at all, the turn goes on only if pendingDiscard is negative.
+     * With no claim at all, the turn goes on only if winner is negative.
      */
     public void nextTurn() {
         turnSeat++;
@@ -1180,7 +1180,7 @@ public class Table {
             if(claimFlags > 0)
                 setState(choicePhase);
         } else
-            if(pendingDiscard < 0) {
+            if(winner < 0) {
                 promptNext();
                 return;
         }
@@ -1310,7 +1310,7 @@ public class Table {
         player.collectCells();
         int step = 10;
         int cellX = GameCanvas.width + 1;
-        for (int cell = player.hash - 1; cell >= 0; cell--) {
+        for (int cell = player.handSize - 1; cell >= 0; cell--) {
             numberIcons.drawFrame(g, cellX - step, y, player.cells[cell], 0, 0);
             cellX -= step;
         }

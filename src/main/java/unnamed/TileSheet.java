@@ -7,25 +7,26 @@ public class TileSheet {
 
 	public Image sheet;
 	
-	public int fW;
-	public int fH;
+	public int cols;
+	public int rows;
 	
-	public int nCols;
-	public int nRows;
+	public int frameWidth;
+	public int frameHeight;
 	
 	/**
-	 * Frame size is the image size divided by the count, so 100 pixels in 3 columns gives 33.
+	 * The frame count is the image size divided by the frame size, so 100 pixels in frames 33
+	 * wide gives 3 columns.
 	 */
-	public TileSheet( Image image, int cols, int rows) {
-		this.nCols = cols;
-		this.nRows = rows;
+	public TileSheet( Image image, int frameWidth, int frameHeight) {
+		this.frameWidth = frameWidth;
+		this.frameHeight = frameHeight;
 		sheet = image;
-		fW = sheet.getWidth() / nCols;
-		fH =sheet.getHeight() / nRows;
+		cols = sheet.getWidth() / frameWidth;
+		rows =sheet.getHeight() / frameHeight;
 	}
 	
-	public void drawFrame(Graphics g, int x, int y, int row, int col, int anchor) {
-		GameScreen.drawRegion(g, sheet, x, y, row*nCols, col*nRows, nCols, nRows, anchor);
+	public void drawFrame(Graphics g, int x, int y, int col, int row, int anchor) {
+		GameScreen.drawRegion(g, sheet, x, y, col*frameWidth, row*frameHeight, frameWidth, frameHeight, anchor);
 	}
 	
 }

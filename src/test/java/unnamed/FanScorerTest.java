@@ -28,7 +28,7 @@ public class FanScorerTest {
         seat = table.seats[1];
         for (Board board : table.seats) {
             board.clearAll();
-            board.rowCount = 10000;
+            board.balance = 10000;
         }
         table.turnSeat = 1;
     }
@@ -155,7 +155,7 @@ public class FanScorerTest {
         assertEquals((8 + 50) * 300, seat.score);
         for (int other : new int[] { 0, 2, 3 }) {
             assertEquals(-(8 + 50) * 100, table.seats[other].score);
-            assertEquals(10000 - (8 + 50) * 100, table.seats[other].rowCount);
+            assertEquals(10000 - (8 + 50) * 100, table.seats[other].balance);
         }
     }
 

@@ -115,7 +115,7 @@ class Play {
             int code = FanScorer.toTileCode(tile);
             seat.setBit(code >> 4, code & 15);
         }
-        seat.hash = FanScorer.countTiles(seat);
+        seat.handSize = FanScorer.countTiles(seat);
         seat.dirty = false;
         seat.pendingIndex = -1;
         seat.action = 0;

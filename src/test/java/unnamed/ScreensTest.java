@@ -104,14 +104,14 @@ public class ScreensTest {
         assertEquals(SoundEffect.maxGain, SoundEffect.gain);
         assertSame(Play.get(play.screen.sndclick, "snd"), Play.get(SoundEffect.class, "sndInt"));
 
-        table.seats[1].rowCount = 5;
+        table.seats[1].balance = 5;
         play.key(Play.DOWN);
         play.key('5');
         play.until(GameScreen.STATE_MAIN_MENU);
         play.key('5');
         play.until(GameScreen.STATE_IN_GAME);
         for (int seat = 0; seat < 4; seat++) {
-            assertEquals(10000, table.seats[seat].rowCount);
+            assertEquals(10000, table.seats[seat].balance);
             assertEquals(13, FanScorer.countTiles(table.seats[seat]));
         }
     }

@@ -38,7 +38,7 @@ public class TableTest {
     public void startingGivesCreditsShufflesDealsRollsAndTheDealerDraws() throws Exception {
         Play play = new Play().atMenu();
         Table table = play.table();
-        table.pendingDiscard = 2; // the last winner of an earlier game
+        table.winner = 2; // the last winner of an earlier game
         play.key('5');
         play.until(GameScreen.STATE_IN_GAME);
         byte[] wall = (byte[]) Play.get(table.tileSet, "tiles");
@@ -52,7 +52,7 @@ public class TableTest {
         for (int tile = 0; tile < 34; tile++)
             assertEquals(4, copies[tile]);
         for (int seat = 0; seat < 4; seat++) {
-            assertEquals(10000, table.seats[seat].rowCount);
+            assertEquals(10000, table.seats[seat].balance);
             assertEquals(13, FanScorer.countTiles(table.seats[seat]));
         }
         assertEquals(2, play.phase());
@@ -62,7 +62,7 @@ public class TableTest {
         assertEquals(3, table.turnSeat);
         assertTrue(table.seats[3].dirty && table.seats[3].pendingIndex >= 0);
         for (int seat = 0; seat < 4; seat++)
-            assertEquals(13, table.seats[seat].hash);
+            assertEquals(13, table.seats[seat].handSize);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class TableTest {
         assertEquals(0x1000L, across.history[1] >> 32 & 0xF000L);
         assertEquals(10, FanScorer.countTiles(across));
         // The seat on the left drew its winning tile and every other seat pays it.
-        assertEquals(3, table.pendingDiscard);
+        assertEquals(3, table.winner);
         assertTrue(left.score > 0);
         assertTrue(me.score < 0 && right.score < 0 && across.score < 0);
         assertEquals(150, DeviceControl.vibraDuration);
@@ -209,7 +209,7 @@ public class TableTest {
         assertEquals(1, table.seats[2].historyLength);
         play.key('5');
         play.until(GameScreen.STATE_ROUND_RESULT);
-        assertEquals(0, table.pendingDiscard);
+        assertEquals(0, table.winner);
         assertEquals(1, me.side);
     }
 
@@ -247,7 +247,7 @@ public class TableTest {
         play.key('5');
         play.until(GameScreen.STATE_ROUND_RESULT);
         FanScorer scorer = table.tileSet;
-        assertEquals(0, table.pendingDiscard);
+        assertEquals(0, table.winner);
         assertSame(Play.get(play.screen.sndalarm, "snd"), Play.get(SoundEffect.class, "sndInt"));
         assertEquals(0, ((Sound) Play.get(play.screen.sndalarm, "snd")).loops); // looped until stopped
         assertTrue(scorer.fanCount > 5);
@@ -255,7 +255,7 @@ public class TableTest {
         assertEquals(1, scorer.fanFlags[28]); // the straight
         assertEquals(1, scorer.fanFlags[80]); // self-drawn
         assertEquals((8 + scorer.totalScore) * 300, me.score);
-        assertEquals(10000 + me.score, me.rowCount);
+        assertEquals(10000 + me.score, me.balance);
 
         play.key(Play.DOWN);
         assertEquals(scorer.minTile, Play.get(play.screen, "firstFan"));
@@ -277,7 +277,7 @@ public class TableTest {
         Table table = play.start();
         int[][] rounds = { { 1, 1, 1, 0 }, { 0, 1, 2, 0 }, { 0, 2, 3, 1 } }; // winner, round, next, wind
         for (int[] round : rounds) {
-            table.pendingDiscard = round[0];
+            table.winner = round[0];
             table.roundNumber = round[1];
             table.windNumber = 0;
             play.screen.setState(GameScreen.STATE_LEADER_BOARD);
@@ -318,8 +318,8 @@ public class TableTest {
         Play play = new Play();
         Table table = play.start();
         for (int broke = 2; broke >= 0; broke -= 2) {
-            table.seats[broke].rowCount = 0;
-            table.pendingDiscard = 1;
+            table.seats[broke].balance = 0;
+            table.winner = 1;
             play.screen.setState(GameScreen.STATE_LEADER_BOARD);
             play.frames(1);
             play.key(Play.SOFT_LEFT);
@@ -329,7 +329,7 @@ public class TableTest {
             assertEquals(GameScreen.STATE_GAME_OVER, play.screen.state);
             play.key(Play.SOFT_RIGHT);
             play.until(GameScreen.STATE_MAIN_MENU);
-            assertFalse(table.seats[1].rowCount <= 0);
+            assertFalse(table.seats[1].balance <= 0);
         }
     }
 }
