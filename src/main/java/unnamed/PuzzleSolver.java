@@ -10,8 +10,8 @@ public class PuzzleSolver {
     private int[] common = new int[15];
     private byte[] counts = new byte[5];
     public byte[] savedCounts = new byte[5];
-    private int maxAltDepth;
-    private int maxPassDepth;
+    private int maxTriples;
+    private int maxPairs;
     public static int matchCount;
     private static PuzzleSolver[] instances = new PuzzleSolver[5];
 
@@ -25,9 +25,9 @@ public class PuzzleSolver {
         for (int j = 0; j < 5; j++)
             savedCounts[j] = counts[j];
         // packed 2-bit code per tile index; 0 skips the index
-        int rotation = 0x31C71C71;
+        int codes = 0x31C71C71;
         for (int tile = 0; tile <= maxTile; tile++) {
-            if ((rotation >> (tile << 1) & 3) == 0)
+            if ((codes >> (tile << 1) & 3) == 0)
                 continue;
             // Every tile index starts from the same counts loaded for the row.
             for (int k = 0; k < 5; k++)
@@ -45,7 +45,7 @@ public class PuzzleSolver {
             counts[3] -= scale;
             // Code 3 needs one more unit. It is free from counts[2]; otherwise it costs 1 primary
             // from counts[3], 1 secondary from counts[1], or 2 secondary.
-            if ((rotation >> (tile << 1) & 3) == 3) {
+            if ((codes >> (tile << 1) & 3) == 3) {
                 if (counts[2] > 0) { --counts[2]; }
                 else if (counts[3] > 0) { --counts[3]; ++primary[tile]; }
                 else if (counts[1] > 0) { --counts[1]; ++secondary[tile]; }
@@ -93,12 +93,12 @@ public class PuzzleSolver {
     }
 
     private void fillCounts(long row, int maxPass) {
-        maxAltDepth = 0;
-        // counts[3] is the most triples removable and counts[2] the pairs from the last searchUp
+        maxTriples = 0;
+        // counts[3] is the most triples removable and counts[2] the pairs from the last searchPairs
         // run. counts[1] is what remains of countBits after both are charged.
-        searchDown(row, 0, 0);
-        counts[2] = (byte)maxPassDepth;
-        counts[3] = (byte)maxAltDepth;
+        searchTriples(row, 0, 0);
+        counts[2] = (byte)maxPairs;
+        counts[3] = (byte)maxTriples;
         counts[1] = (byte)(FanScorer.countBits(row) - counts[2] * 2 - counts[3] * 3);
     }
 
@@ -106,17 +106,17 @@ public class PuzzleSolver {
      * Tries every removal order of pairs: two adjacent bits of one nibble, or bit 0 of nibbles n
      * and n+1 or n and n+2.
      */
-    private void searchUp(long row, long seed, int depth) {
+    private void searchPairs(long row, long seed, int depth) {
         if (seed > 0) {
             row = FanScorer.removeGroup(row, seed);
-            if (depth > maxPassDepth) maxPassDepth = depth;
+            if (depth > maxPairs) maxPairs = depth;
         }
         // The search stops once the row is zero or negative.
         if (row <= 0) return;
         long seedOff = 0x00000030;
         for (int k = 1; k < 10; k++) {
             if ((row & seedOff) == seedOff) {
-                searchUp(row, seedOff, depth + 1);
+                searchPairs(row, seedOff, depth + 1);
             }
             seedOff <<= 4;
         }
@@ -124,10 +124,10 @@ public class PuzzleSolver {
         long seedOff2 = 0x00001010;
         for (int k = 1; k <= 8; k++) {
             if ((row & seedOff) == seedOff) {
-                searchUp(row, seedOff, depth + 1);
+                searchPairs(row, seedOff, depth + 1);
             }
             if ((row & seedOff2) == seedOff2) {
-                searchUp(row, seedOff2, depth + 1);
+                searchPairs(row, seedOff2, depth + 1);
             }
             seedOff <<= 4;
             seedOff2 <<= 4;
@@ -138,32 +138,32 @@ public class PuzzleSolver {
      * Does the same for triples: three bits of one nibble, or bit 0 of three consecutive nibbles,
      * from nibbles 1-3 up to 7-9.
      */
-    private void searchDown(long row, long seed, int depth) {
+    private void searchTriples(long row, long seed, int depth) {
         if (seed > 0) {
             row = FanScorer.removeGroup(row, seed);
-            if (depth > maxAltDepth) maxAltDepth = depth;
+            if (depth > maxTriples) maxTriples = depth;
         }
         if (row > 0) {
             long seedOff = 0x00000070;
             for (int k = 1; k < 10; k++) {
                 if ((row & seedOff) == seedOff) {
-                    searchDown(row, seedOff, depth + 1);
+                    searchTriples(row, seedOff, depth + 1);
                 }
                 seedOff <<= 4;
             }
             seedOff = 0x00001110;
             for (int k = 3; k < 10; k++) {
                 if ((row & seedOff) == seedOff) {
-                    searchDown(row, seedOff, depth + 1);
+                    searchTriples(row, seedOff, depth + 1);
                 }
                 seedOff <<= 4;
             }
         }
         // Runs after the subtree, so pairs are counted only where the triple depth matches or
         // beats the best so far.
-        if (depth >= maxAltDepth) {
-            maxPassDepth = 0;
-            searchUp(row, 0, 0);
+        if (depth >= maxTriples) {
+            maxPairs = 0;
+            searchPairs(row, 0, 0);
         }
     }
 
@@ -201,7 +201,7 @@ public class PuzzleSolver {
     // tries every split of maxTile + 1 over the five solvers and keeps the cheapest
     private static int minCost(int maxTile) {
         // Returned unchanged when no split has every index evaluated.
-        int homeCost = 100;
+        int bestCost = 100;
         for (int c0 = 0; c0 <= maxTile + 1; c0++) {
             // set once a tile coded 3 has been picked; each nested loop starts from its own copy,
             // so a sibling value does not inherit the flag
@@ -240,12 +240,12 @@ public class PuzzleSolver {
                         int cost = 0;
                         cost += instances[0].common[c0] + instances[1].common[c1] + instances[2].common[c2] + instances[3].common[c3] + instances[4].common[c4];
                         cost += instances[0].secondary[c0] + instances[1].secondary[c1] + instances[2].secondary[c2] + instances[3].secondary[c3] + instances[4].secondary[c4];
-                        if (homeCost > cost)
-                            homeCost = cost;
+                        if (bestCost > cost)
+                            bestCost = cost;
                     }
                 }
             }
         }
-        return homeCost;
+        return bestCost;
     }
 }
