@@ -9,9 +9,9 @@ public class FanScorer {
     private int frontIndex;
     private int backIndex;
     /**
-     * Indexed by fan number minus 1 and read for every flagged fan in computeTileRange.
+     * Indexed by fan number minus 1 and read for every flagged fan in computeFanRange.
      */
-    public byte[] tileScores;
+    public byte[] fanScores;
     private Board hand;
     /**
      * Indexed by fan number 1-81: 1 means counted, -1 means excluded by an earlier rule, and 0
@@ -22,11 +22,11 @@ public class FanScorer {
     // Per suit row: 4 bits per tile value, value 1 starting at bit 4
     private long[] handPatterns = new long[5];
     private boolean winByLastTile;
-    public int minTile;
-    public int maxTile;
-    public int splitTile;
+    public int minFan;
+    public int maxFan;
+    public int lastPageFan;
     /**
-     * Sum of tileScores over the flagged fans, set by computeTileRange.
+     * Sum of fanScores over the flagged fans, set by computeFanRange.
      */
     public int totalScore;
     public int baseScore = 8;
@@ -544,30 +544,30 @@ public class FanScorer {
         }
     }
     /**
-     * minTile and maxTile are the lowest and highest fan indices flagged positive, and totalScore
-     * sums their tileScores, which are indexed from 0 for fan 1. checkFanRule43 leaves at least
-     * one flag positive, so minTile is set before the second loop. splitTile is the first of the
-     * last five flagged fans counted from minTile, or the first flagged fan when fanCount is 5 or
-     * less. Example: with fanCount 7, splitTile lands on the third flagged fan.
+     * minFan and maxFan are the lowest and highest fan indices flagged positive, and totalScore
+     * sums their fanScores, which are indexed from 0 for fan 1. checkFanRule43 leaves at least
+     * one flag positive, so minFan is set before the second loop. lastPageFan is the first of the
+     * last five flagged fans counted from minFan, or the first flagged fan when fanCount is 5 or
+     * less. Example: with fanCount 7, lastPageFan lands on the third flagged fan.
      */
-    private void computeTileRange(){
-        minTile = -1;
-        maxTile = -1;
+    private void computeFanRange(){
+        minFan = -1;
+        maxFan = -1;
         totalScore = 0;
         for(int i=1; i<=81; ++i){
             if(fanFlags[i] > 0){
-                if(minTile < 0) minTile = i;
-                maxTile = i;
-                totalScore += tileScores[i-1];
+                if(minFan < 0) minFan = i;
+                maxFan = i;
+                totalScore += fanScores[i-1];
             }
         }
-        splitTile = maxTile;
+        lastPageFan = maxFan;
         int counter = 0;
-        for(int i=minTile; i<=81; ++i){
+        for(int i=minFan; i<=81; ++i){
             if(fanFlags[i] > 0){
                 ++counter;
                 if(counter > fanCount-5){
-                    splitTile = i;
+                    lastPageFan = i;
                     break;
                 }
             }
@@ -613,7 +613,7 @@ public class FanScorer {
      * Order matters. rebuildPatterns and checkLastTileWin fill in what the rules read. A rule
      * excludes another by setting that rule's flag to -1, which only works on rules that have not
      * run yet. checkFanRule43 must run last because it fires only when no other fan is flagged.
-     * computeTileRange needs the final flags, and settleScores needs its totalScore.
+     * computeFanRange needs the final flags, and settleScores needs its totalScore.
      */
     public int calculateFan(){
         fanCount = 0;
@@ -706,7 +706,7 @@ public class FanScorer {
         checkFanRule81();
         checkFanRule43();
 
-        computeTileRange();
+        computeFanRange();
         settleScores();
         return fanCount;
     }

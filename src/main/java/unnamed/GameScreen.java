@@ -435,9 +435,9 @@ public class GameScreen {
             	topItem = 0;
             	break;	        	
             case STATE_ROUND_RESULT:
-            	// The result list starts at the scorer's lowest tile index, with the scroll bar at
+            	// The result list starts at the scorer's lowest fan, with the scroll bar at
             	// the top.
-            	firstFan = table.tileSet.minTile;
+            	firstFan = table.tileSet.minFan;
             	fanScrollPos = 0;
             	// The alarm loops when the winner is seat 0; the break skips the vibration, which
             	// every other player gets.
@@ -787,25 +787,25 @@ public class GameScreen {
 					124, y+adjust+barHeight);
 		}
 		// Walks forward from firstFan, skipping indices with no fan count, until five rows are
-		// drawn or maxTile is passed.
-		int avail = firstFan;
+		// drawn or maxFan is passed.
+		int fan = firstFan;
 		int drawn = 0;
-		while(drawn<5 && avail<=table.tileSet.maxTile) {
-			if (table.tileSet.fanFlags[avail] > 0) {
-				// Fan names are fixed 5-character slots counted from 1, so index avail starts at
-				// (avail-1)*5. tileScore is offset the same way.
+		while(drawn<5 && fan<=table.tileSet.maxFan) {
+			if (table.tileSet.fanFlags[fan] > 0) {
+				// Fan names are fixed 5-character slots counted from 1, so fan starts at (fan-1)*5.
+				// fanScores is offset the same way.
 				g.drawSubstring(FanScorer.fanNames, 
-						(avail*5)-5, 5, 
+						(fan*5)-5, 5, 
 						0, y, 
 						Graphics.LEFT | Graphics.TOP);					
-				g.drawString(""+table.tileSet.tileScores[avail-1]+"番", 
+				g.drawString(""+table.tileSet.fanScores[fan-1]+"番", 
 						120, y,
 						Graphics.TOP | Graphics.RIGHT);
 				y += 13;
 				++drawn;
 				
 			}
-			++avail;
+			++fan;
 		}
 				
 		g.drawLine(0, 102, GameCanvas.width, 102);
@@ -859,12 +859,12 @@ public class GameScreen {
 		{
 			// next scored fan entry
 			int i = firstFan + 1;
-			// Moves to the next index with a positive fan count, up to splitTile. If there is
+			// Moves to the next index with a positive fan count, up to lastPageFan. If there is
 			// none, the position stays. fanScrollPos counts steps from the top for the scroll bar.
-			while (i <= table.tileSet.splitTile && table.tileSet.fanFlags[i] <= 0) {
+			while (i <= table.tileSet.lastPageFan && table.tileSet.fanFlags[i] <= 0) {
 				i++;
 			}
-			if (i > table.tileSet.splitTile) {
+			if (i > table.tileSet.lastPageFan) {
 				return;
 			}
 			firstFan = i;
@@ -876,11 +876,11 @@ public class GameScreen {
 		{
 			// previous scored fan entry
 			int i = firstFan - 1;
-			// Same search backwards, stopping at minTile.
-			while (i >= table.tileSet.minTile && table.tileSet.fanFlags[i] <= 0) {
+			// Same search backwards, stopping at minFan.
+			while (i >= table.tileSet.minFan && table.tileSet.fanFlags[i] <= 0) {
 				i--;
 			}
-			if (i < table.tileSet.minTile) {
+			if (i < table.tileSet.minFan) {
 				return;
 			}
 			firstFan = i;

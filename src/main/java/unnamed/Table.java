@@ -212,8 +212,8 @@ public class Table {
                 resourceOffsets[j] = datainputstream.readInt();
             resourceBytes = new byte[resourceOffsets[i]];
             datainputstream.readFully(resourceBytes);
-            tileSet.tileScores = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
-            datainputstream.readFully(tileSet.tileScores);
+            tileSet.fanScores = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
+            datainputstream.readFully(tileSet.fanScores);
             i++;
             byte data[] = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
             datainputstream.readFully(data);

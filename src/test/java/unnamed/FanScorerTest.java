@@ -148,9 +148,9 @@ public class FanScorerTest {
         win(8, true, NONE, 0, 0, 0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 8);
         FanScorer scorer = table.tileSet;
         assertEquals(7, scorer.fanCount);
-        assertEquals(22, scorer.minTile);
-        assertEquals(80, scorer.maxTile);
-        assertEquals(56, scorer.splitTile); // the first of the last five
+        assertEquals(22, scorer.minFan);
+        assertEquals(80, scorer.maxFan);
+        assertEquals(56, scorer.lastPageFan); // the first of the last five
         assertEquals(24 + 16 + 4 + 2 + 2 + 1 + 1, scorer.totalScore);
         assertEquals((8 + 50) * 300, seat.score);
         for (int other : new int[] { 0, 2, 3 }) {
@@ -164,8 +164,8 @@ public class FanScorerTest {
         assertEquals("43", win(12, false, new long[] { CHOW | 0x111L << 8 },
                 13, 14, 23, 24, 25, 6, 7, 8, 27, 27));
         FanScorer scorer = table.tileSet;
-        assertEquals(43, scorer.minTile);
-        assertEquals(43, scorer.splitTile);
+        assertEquals(43, scorer.minFan);
+        assertEquals(43, scorer.lastPageFan);
         assertEquals(8, scorer.totalScore);
         assertEquals(3200, seat.score);
         assertEquals(-1600, table.seats[0].score);

@@ -258,15 +258,15 @@ public class TableTest {
         assertEquals(10000 + me.score, me.balance);
 
         play.key(Play.DOWN);
-        assertEquals(scorer.minTile, Play.get(play.screen, "firstFan"));
+        assertEquals(scorer.minFan, Play.get(play.screen, "firstFan"));
         play.frames(6);
         assertEquals(1, play.screen.animationTime);
         for (int i = 0; i < scorer.fanCount; i++)
             play.key(Play.DOWN);
-        assertEquals(scorer.splitTile, Play.get(play.screen, "firstFan"));
+        assertEquals(scorer.lastPageFan, Play.get(play.screen, "firstFan"));
         for (int i = 0; i < scorer.fanCount; i++)
             play.key('2');
-        assertEquals(scorer.minTile, Play.get(play.screen, "firstFan"));
+        assertEquals(scorer.minFan, Play.get(play.screen, "firstFan"));
         play.key(Play.SOFT_LEFT);
         play.until(GameScreen.STATE_LEADER_BOARD);
     }
