@@ -160,11 +160,6 @@ public class Board {
 		int suit = code >> 4;
 		int rank = code & 15;
 
-		long fx = FanScorer.addTile(0, rank);
-
-		if ((fx & rows[suit]) == 0) {
-		}
-
 		clearBit(suit, rank);
 		stack[stackSize] = (byte) (tile);
 		stackSize++;
@@ -225,9 +220,7 @@ public class Board {
 	}
 
 	private void computeMask() {
-		int sz = 5;
-
-		for (int i = 0; i < sz; i++) {
+		for (int i = 0; i < 5; i++) {
 			scratch[i] = 0;
 		}
 
@@ -247,7 +240,7 @@ public class Board {
 
 			scratch[4] = rows[4] & 0xeee0;
 
-			for (int i = 0; i < sz; i++) {
+			for (int i = 0; i < 5; i++) {
 				// Each rank nibble is tested in turn, ranks 1 to 9 from bit 4 up.
 				long mask = 0xf0L;
 
@@ -265,21 +258,21 @@ public class Board {
 
 		case 2: {
 			// Marks ranks held exactly three times (0x70) or exactly once (0x10).
-			long headlessPongMask = 0xf0;
-			long pairPrefix = 0x70;
-			long seqPrefix = 0x10;
+			long nibbleMask = 0xf0;
+			long threeCopies = 0x70;
+			long oneCopy = 0x10;
 
-			for (int i = 0; i < sz; i++) {
-				long placeHack = rows[i];
+			for (int i = 0; i < 5; i++) {
+				long row = rows[i];
 				int rank = 1;
-				while (placeHack > 0) {
-					long test = headlessPongMask & placeHack;
+				while (row > 0) {
+					long test = nibbleMask & row;
 
-					if (test == pairPrefix || test == seqPrefix) {
+					if (test == threeCopies || test == oneCopy) {
 						bestMask |= (1L << FanScorer.tileIndex(i, rank));
 					}
 
-					placeHack >>= 4;
+					row >>= 4;
 					rank++;
 				}
 			}
@@ -305,7 +298,7 @@ public class Board {
 		int tiePriority = 0;
 
 		for (int i = 0; i < 5; i++) {
-			long hold = (rows[i]);
+			long hold = rows[i];
 			int rank = 1;
 			while (hold > 0) {
 				long test = hold & 0x10;
@@ -397,19 +390,19 @@ public class Board {
 	 * A rank's nibble holds one set bit per copy, so a rank with three bits set fills three cells.
 	 */
 	public int collectCells() {
-		long hack = 0;
+		long row = 0;
 		int count = 0;
 		long bit = 1L;
 
 		for (int suit = 0; suit < 5; suit++) {
-			hack = rows[suit];
+			row = rows[suit];
 
 			for (int rank = 1; rank <= 9; rank++) {
 				bit = 1L << (rank << 2);
 
 				for (int i = 0; i < 4; i++) {
-					if ((bit & hack) > 0) {
-						cells[count] = (byte) ((FanScorer.tileIndex(suit, rank)));
+					if ((bit & row) > 0) {
+						cells[count] = (byte) FanScorer.tileIndex(suit, rank);
 						count++;
 					}
 					bit <<= 1;
@@ -517,18 +510,18 @@ public class Board {
 
 			// Ranks held four times are candidates for a concealed four.
 			for (int i = 0; i < 5 && action <= 0; i++) {
-				long hack = (rows[i]);
+				long row = rows[i];
 				long test = 240L;
 
 				int k = 1;
 
-				while (hack > 0) {
-					if ((test & hack) == test) {
+				while (row > 0) {
+					if ((test & row) == test) {
 						sample = bitwiseOne << FanScorer.tileIndex(i, k);
 						candidates |= sample;
 					}
 
-					hack >>= 4;
+					row >>= 4;
 					k++;
 				}
 			}
@@ -618,10 +611,10 @@ public class Board {
 		}
 
 		for (int i = 0; i < 5; i++) {
-			long hack = (rows[i]);
+			long row = rows[i];
 			int k = 1;
-			while (hack > 0) {
-				if ((allowance & hack) > 0) {
+			while (row > 0) {
+				if ((allowance & row) > 0) {
 					clearBit(i, k);
 
 					for (int p = 0; p < capacity; p++) {
@@ -634,7 +627,7 @@ public class Board {
 					setBit(i, k);
 				}
 
-				hack >>= 4;
+				row >>= 4;
 				k++;
 			}
 		}
@@ -660,7 +653,7 @@ public class Board {
 		tracker.checkWinPatterns(this);
 		rows[suit] = row;
 
-		return (hits != 0 ? true : false);
+		return hits != 0;
 	}
 
 	public boolean onOwnSide() {
@@ -678,7 +671,7 @@ public class Board {
 				return false;
 
 			code = FanScorer.toTileCode(pendingIndex);
-			pick = (pendingIndex);
+			pick = pendingIndex;
 			side = player;
 		} else {
 			idx = (game.turnSeat + 3) & 3;
@@ -689,7 +682,7 @@ public class Board {
 				return false;
 
 			code = FanScorer.toTileCode(idx);
-			pick = (idx);
+			pick = idx;
 		}
 
 		suit = code >> 4;
@@ -697,7 +690,7 @@ public class Board {
 		setBit(suit, rank);
 
 		tracker.checkWinPatterns(this);
-		boolean ready = (hits != 0 ? true : false);
+		boolean ready = hits != 0;
 
 		clearBit(suit, rank);
 
@@ -751,17 +744,15 @@ public class Board {
 	}
 
 	private void playTile(int tile) {
-		int trackHits;
-
 		long allowance = 15L;
 		long mask;
 
-		int suit = (tile >> 4);
+		int suit = tile >> 4;
 		int rank = tile & 15;
 		long chkTile = FanScorer.addTile(0, rank);
-		long obviated = ((allowance) << (rank << 2));
+		long meld = allowance << (rank << 2);
 
-		boolean fuse = true;
+		boolean addEntry = true;
 
 		if (dirty) {
 			mask = 0x7000_0000_0000L;
@@ -778,12 +769,12 @@ public class Board {
 					if ((history[i] & chkTile) != 0) {
 						// Extend the exposed set that holds this tile.
 						clearBit(suit, rank);
-						history[i] |= obviated;
+						history[i] |= meld;
 						history[i] |= 0x5000_0000_0000L;
 
-						obviated = history[i];
+						meld = history[i];
 
-						fuse = false;
+						addEntry = false;
 					}
 				}
 			}
@@ -795,14 +786,14 @@ public class Board {
 			game.seats[(game.turnSeat + 3) & 3].pop();
 		}
 
-		if (fuse) {
+		if (addEntry) {
 			// Four calls take all four copies of the rank out of the hand.
 			clearBit(suit, rank);
 			clearBit(suit, rank);
 			clearBit(suit, rank);
 			clearBit(suit, rank);
 
-			long entry = obviated | ((long) suit << 48) | mask;
+			long entry = meld | ((long) suit << 48) | mask;
 
 			// Only a four made from another seat's discard sets committed; a concealed four keeps
 			// what earlier claims set.
@@ -812,8 +803,7 @@ public class Board {
 			historyLength++;
 		}
 
-		trackHits = FanScorer.countTiles(this);
-		handSize = trackHits;
+		handSize = FanScorer.countTiles(this);
 
 		game.setTurn(player);
 		// A replacement tile is drawn. With none left, the hand is not armed.
@@ -847,7 +837,7 @@ public class Board {
 		clearBit(suit, rank);
 
 		long deck = 7L << (rank << 2) | ((long) suit << 48) | 0x1000_0000_0000L;
-		history[historyLength] = (deck);
+		history[historyLength] = deck;
 		historyLength++;
 
 		handSize = FanScorer.countTiles(this);
@@ -871,7 +861,7 @@ public class Board {
 	}
 
 	public void commit() {
-		pendingIndex = (pick);
+		pendingIndex = pick;
 
 		arm();
 
@@ -882,7 +872,7 @@ public class Board {
 	}
 
 	private void clearPending() {
-		pendingIndex = (-1);
+		pendingIndex = -1;
 	}
 
 	/**
@@ -924,9 +914,7 @@ public class Board {
 		}
 
 		// -1 marks an empty stack slot, matching what peek returns on an empty stack.
-		int sz = capacity;
-
-		for (int i = 0; i < sz; i++)
+		for (int i = 0; i < capacity; i++)
 			stack[i] = -1;
 
 		handSize = 0;
