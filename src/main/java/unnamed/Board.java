@@ -868,7 +868,7 @@ public class Board {
 		game.winner = player;
 
 		tracker.calculateFan();
-		game.game.setState(6);
+		game.game.setState(GameScreen.STATE_ROUND_RESULT);
 	}
 
 	private void clearPending() {

@@ -51,13 +51,13 @@ public class GameScreen {
 	public int nextState = -1;
 	public int animationTime;
 	public int stateTime;
-	private int intState;
+	private int menuIndex;
 	public int scrollOffset;
 	private  GameCanvas parent;
 	public StringTable helpTable;
 	public StringTable captionTable;
-	private int topItem;
-	private int numItems;
+	private int page;
+	private int pageCount;
 	private int itemsPerPage = 8;
 	private int nItemTotal;
 	
@@ -130,9 +130,9 @@ public class GameScreen {
         
         nItemTotal = helpTable.entryCount;
         // The page count rounds up: 17 items at 8 per page give 2 full pages plus 1, so 3.
-        numItems = nItemTotal / itemsPerPage;
+        pageCount = nItemTotal / itemsPerPage;
         if( nItemTotal % itemsPerPage != 0 )
-            numItems++;
+            pageCount++;
         
         // This only requests the logo state, which takes effect at the next changeState.
         this.setState( STATE_BUSINESS_LOGO_IN );		
@@ -179,7 +179,7 @@ public class GameScreen {
     	case KEY_SOFT_LEFT:
 		case Canvas.KEY_NUM5:
 			// Rows 0..2 match the three rows drawn by drawOptions.
-			switch (intState) {
+			switch (menuIndex) {
 			case 0:
 				this.setState(STATE_IN_GAME);
 				break;
@@ -207,16 +207,16 @@ public class GameScreen {
 			break;
 		case KEY_UP:
 		case Canvas.KEY_NUM2:
-			intState--;
-			if (intState < 0) {
-				intState = 0;
+			menuIndex--;
+			if (menuIndex < 0) {
+				menuIndex = 0;
 			}
 			break;
 		case KEY_DOWN:
 		case Canvas.KEY_NUM8:
-			intState++;
-            if (intState > 2) {
-                intState = 2;
+			menuIndex++;
+            if (menuIndex > 2) {
+                menuIndex = 2;
             }
             break;
     	}
@@ -228,7 +228,7 @@ public class GameScreen {
 		case KEY_SOFT_LEFT:
 		case Canvas.KEY_NUM5:
 			// Rows 0..3 match the four entries drawn by drawMainMenu.
-			switch (intState) {
+			switch (menuIndex) {
 			case 0:
 				// start
 				table.resetRound();
@@ -250,16 +250,16 @@ public class GameScreen {
 			break;
 		case KEY_UP:
 		case Canvas.KEY_NUM2:
-			intState--;
-			if (intState < 0) {
-				intState = 0;
+			menuIndex--;
+			if (menuIndex < 0) {
+				menuIndex = 0;
 			}
 			break;
 		case KEY_DOWN:
 		case Canvas.KEY_NUM8:
-			intState++;
-            if (intState > 3) {
-                intState = 3;
+			menuIndex++;
+            if (menuIndex > 3) {
+                menuIndex = 3;
             }
             break;
     	}
@@ -405,8 +405,8 @@ public class GameScreen {
         {	
             case STATE_INTRO:	   
             	// The logo images are not drawn after the intro, so they are released here.
-            	imgLic = null;
-                imgLicFooter = null;
+            	imgLogo = null;
+                imgLogoFooter = null;
                 
                 // The background is decoded from bg only when absent. STATE_IN_GAME drops it, so
                 // returning from a game decodes it again. The table's reference is cleared first.
@@ -420,7 +420,7 @@ public class GameScreen {
                 GameCanvas.pulse( 50L );
             break;
             case STATE_MAIN_MENU:
-	            intState = 0;
+	            menuIndex = 0;
 	            
 	            SoundEffect.stopActive();
 	            
@@ -432,7 +432,7 @@ public class GameScreen {
 	            GameCanvas.startBlink();
             break;
             case STATE_HELP:
-            	topItem = 0;
+            	page = 0;
             	break;	        	
             case STATE_ROUND_RESULT:
             	// The result list starts at the scorer's lowest fan, with the scroll bar at
@@ -453,7 +453,7 @@ public class GameScreen {
             	sndclick.playSound();
             	break;
             case STATE_OPTIONS:
-            	intState = 0;
+            	menuIndex = 0;
             	break;
         }
     }
@@ -480,8 +480,8 @@ public class GameScreen {
     	g.fillPolygon( px, 0, py, 0, 4, color );
     }
 
-    public Image imgLic;
-    public Image imgLicFooter;
+    public Image imgLogo;
+    public Image imgLogoFooter;
     private void drawAbout(Graphics g2) {
 		g2.setColor(0x0A6E8F);
 		g2.fillRect(0, 0, GameCanvas.width, GameCanvas.height);		
@@ -602,30 +602,30 @@ public class GameScreen {
         
         case STATE_BUSINESS_LOGO_IN:
     		clearScreen( g, 0xFFFFFF );
-    		g.drawImage( imgLic, 5, 5, Graphics.LEFT | Graphics.TOP );
+    		g.drawImage( imgLogo, 5, 5, Graphics.LEFT | Graphics.TOP );
         break;
         case STATE_BUSINESS_LOGO_SLIDE:
         	clearScreen( g, 0xFFFFFF );
 
-            g.drawImage( imgLic, 5, 5, Graphics.LEFT | Graphics.TOP );
+            g.drawImage( imgLogo, 5, 5, Graphics.LEFT | Graphics.TOP );
 
             if( stateTime == 0 )
             {
                 // The footer slides in 26 pixels per update, and at animationTime 5 its right edge
                 // reaches x 130.
-                g.drawImage( imgLicFooter, animationTime*26-imgLicFooter.getWidth(), GameCanvas.height, Graphics.LEFT | Graphics.BOTTOM );
+                g.drawImage( imgLogoFooter, animationTime*26-imgLogoFooter.getWidth(), GameCanvas.height, Graphics.LEFT | Graphics.BOTTOM );
             }
             else
             {
                 // Slide-out drifts one pixel left per update from where slide-in stopped.
-                g.drawImage( imgLicFooter, 130-imgLicFooter.getWidth()-animationTime, GameCanvas.height, Graphics.LEFT | Graphics.BOTTOM );
+                g.drawImage( imgLogoFooter, 130-imgLogoFooter.getWidth()-animationTime, GameCanvas.height, Graphics.LEFT | Graphics.BOTTOM );
             }
             break;
         case STATE_BUSINESS_LOGO_OUT:
     		clearScreen( g, 0xFFFFFF );
-    		g.drawImage( imgLic, 5, 5, Graphics.LEFT | Graphics.TOP );
+    		g.drawImage( imgLogo, 5, 5, Graphics.LEFT | Graphics.TOP );
     		// This matches the slide-out frame at animationTime 5, so the footer does not jump.
-    		g.drawImage( imgLicFooter, 130-imgLicFooter.getWidth()-5, GameCanvas.height, Graphics.LEFT | Graphics.BOTTOM );
+    		g.drawImage( imgLogoFooter, 130-imgLogoFooter.getWidth()-5, GameCanvas.height, Graphics.LEFT | Graphics.BOTTOM );
         	break;
         }
     }
@@ -658,11 +658,11 @@ public class GameScreen {
 		g.setColor( 0xFFFFFF );
 		// Arrows show only when a page exists before or after the current one. Each is drawn
 		// twice, two pixels apart.
-		if( topItem>0 ) {
+		if( page>0 ) {
 			g.drawString( "<", 2, GameCanvas.height>>1, Graphics.LEFT | Graphics.BOTTOM);
 			g.drawString( "<" , 4, GameCanvas.height>>1, Graphics.LEFT | Graphics.BOTTOM );
 		}
-		if( topItem<numItems-1 ) {
+		if( page<pageCount-1 ) {
 			g.drawString( ">", GameCanvas.width-3, GameCanvas.height>>1, Graphics.BOTTOM | Graphics.RIGHT );
 			g.drawString( ">", GameCanvas.width-5, GameCanvas.height>>1, Graphics.BOTTOM | Graphics.RIGHT );
 		}
@@ -671,14 +671,14 @@ public class GameScreen {
 		int y = 7;
 		// This is the first entry on the page. The loop stops at nItemTotal, so the last page can
 		// be partial.
-		int n = topItem * itemsPerPage;
+		int n = page * itemsPerPage;
         for( int i = 0; i < itemsPerPage && n < nItemTotal; i++, n++ ) {
         	g.drawString( helpTable.stringAt( n ), 10, y, Graphics.LEFT | Graphics.TOP ); 
         	y += 13;
         }
         
         // The page label is 1-based, e.g. "(1/3)".
-        g.drawString( "("+(topItem+1)+"/"+numItems+")", GameCanvas.width>>1, GameCanvas.height-14, Graphics.TOP | Graphics.HCENTER );
+        g.drawString( "("+(page+1)+"/"+pageCount+")", GameCanvas.width>>1, GameCanvas.height-14, Graphics.TOP | Graphics.HCENTER );
 		drawSoftKeyRight( g, "返回", 0xFFFFFF );
 	}
     
@@ -687,7 +687,7 @@ public class GameScreen {
 		g.setColor( 0x0A6E8F );
 		g.drawRect(-1, y - 4, GameCanvas.width + 1, 62);	
 		for (int l = 0; l < 4; l++) {
-			if (intState == l) {
+			if (menuIndex == l) {
 				
 				g.setColor(0x00FF00);
 				// fill rounded rect
@@ -710,17 +710,17 @@ public class GameScreen {
     	break;
     	case KEY_LEFT: 
 		case Canvas.KEY_NUM4:
-    		topItem--;
-    		if (topItem < 0) {
-    			topItem = 0;
+    		page--;
+    		if (page < 0) {
+    			page = 0;
     		}
     		break;
 		case KEY_RIGHT:
 		case Canvas.KEY_NUM6:
-			topItem++;
-			// topItem is kept within 0..numItems-1.
-			if( topItem >= numItems ) {
-				topItem = numItems-1;
+			page++;
+			// page is kept within 0..pageCount-1.
+			if( page >= pageCount ) {
+				page = pageCount-1;
             }
             
             break;
@@ -734,7 +734,7 @@ public class GameScreen {
 		g.setColor(0x0A6E8F);
 		g.drawRect(-1, y - 4, GameCanvas.width + 1, 48);
 		for (int l = 0; l < 3; l++) {
-			if (intState == l) {
+			if (menuIndex == l) {
 				g.setColor( 0x00FF00 );
 				g.fillRoundRect(10, y - 1, GameCanvas.width - 20, 14, 5, 5);
 			}

@@ -12,7 +12,7 @@ public class SoundEffect implements SoundListener {
 	public static byte stStopped = 1;
 	public static byte stStarted = 2;
 
-	private static Sound sndInt;
+	private static Sound activeSound;
 	public static int gain = maxGain;
 
 	private Sound snd;
@@ -34,15 +34,15 @@ public class SoundEffect implements SoundListener {
 	}
 
 	public static void stopActive() {
-		if (sndInt == null) {
+		if (activeSound == null) {
 			return;
 		}
 
-		if (sndInt.getState() == Sound.SOUND_PLAYING) {
+		if (activeSound.getState() == Sound.SOUND_PLAYING) {
 			try {
-				sndInt.stop();
+				activeSound.stop();
 			} catch (Exception e) {
-				sndInt = null;
+				activeSound = null;
 			}
 		}
 	}
@@ -78,16 +78,16 @@ public class SoundEffect implements SoundListener {
 	}
 
 	/**
-	 * sndInt tracks whichever effect is playing, so stopActive can stop it before another one
+	 * activeSound tracks whichever effect is playing, so stopActive can stop it before another one
 	 * starts.
 	 */
 	public void soundStateChanged(Sound sound, int event) {
 		switch (event) {
 		case Sound.SOUND_PLAYING:
-			sndInt = sound;
+			activeSound = sound;
 			break;
 		case Sound.SOUND_STOPPED:
-			sndInt = null;
+			activeSound = null;
 			break;
 		}
 	}

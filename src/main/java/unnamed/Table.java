@@ -239,11 +239,11 @@ public class Table {
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
             datainputstream.readFully(data);
-            game.imgLic = Image.createImage(data, 0, data.length);
+            game.imgLogo = Image.createImage(data, 0, data.length);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
             datainputstream.readFully(data);
-            game.imgLicFooter = Image.createImage(data, 0, data.length);
+            game.imgLogoFooter = Image.createImage(data, 0, data.length);
             i++;
             data = new byte[resourceOffsets[i + 1] - resourceOffsets[i]];
             datainputstream.readFully(data);

@@ -19,7 +19,7 @@ public class GameletTest {
     public void startsThroughTheLogoAndIntroToTheMainMenuWithTheResourcesOfMj() throws Exception {
         GameScreen screen = screen();
         waitFor(screen, GameScreen.STATE_BUSINESS_LOGO_IN);
-        assertNotNull(screen.imgLic);
+        assertNotNull(screen.imgLogo);
         waitFor(screen, GameScreen.STATE_INTRO);
         assertEquals(20, screen.helpTable.entryCount);
         assertEquals("南家吃牌!", screen.captionTable.stringAt(4));

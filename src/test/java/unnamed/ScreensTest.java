@@ -22,7 +22,7 @@ public class ScreensTest {
         play.until(GameScreen.STATE_BUSINESS_LOGO_SLIDE);
         play.until(GameScreen.STATE_BUSINESS_LOGO_OUT);
         play.until(GameScreen.STATE_INTRO);
-        assertSame(Play.get(play.screen.sndintro, "snd"), Play.get(SoundEffect.class, "sndInt"));
+        assertSame(Play.get(play.screen.sndintro, "snd"), Play.get(SoundEffect.class, "activeSound"));
         assertEquals(1, ((Sound) Play.get(play.screen.sndintro, "snd")).loops); // played once
         boolean lit = false, dark = false;
         for (int i = 0; i < 8; i++) {
@@ -42,7 +42,7 @@ public class ScreensTest {
     @Test
     public void theMainMenuMovesOverItsFourEntriesStopsAtTheEndsAndOpensOne() throws Exception {
         Play play = new Play().atMenu();
-        play.keys(play.screen, "intState",
+        play.keys(play.screen, "menuIndex",
                 new int[] { Play.UP, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, '2', '8' },
                 new int[] { 0, 1, 2, 3, 3, 2, 3 });
         play.key(Play.UP);
@@ -57,8 +57,8 @@ public class ScreensTest {
         play.key(Play.DOWN);
         play.key('5');
         play.until(GameScreen.STATE_HELP);
-        assertEquals(3, Play.get(play.screen, "numItems"));
-        play.keys(play.screen, "topItem", new int[] { Play.LEFT, Play.RIGHT, '6', Play.RIGHT, '4', '4', '4' },
+        assertEquals(3, Play.get(play.screen, "pageCount"));
+        play.keys(play.screen, "page", new int[] { Play.LEFT, Play.RIGHT, '6', Play.RIGHT, '4', '4', '4' },
                 new int[] { 0, 1, 2, 2, 1, 0, 0 });
         play.key(Play.SOFT_RIGHT);
         play.until(GameScreen.STATE_MAIN_MENU);
@@ -97,12 +97,12 @@ public class ScreensTest {
         play.key(Play.DOWN);
         play.key('5');
         assertEquals(0, SoundEffect.gain);
-        assertNull(Play.get(SoundEffect.class, "sndInt"));
+        assertNull(Play.get(SoundEffect.class, "activeSound"));
         play.screen.sndclick.playSound();
-        assertNull(Play.get(SoundEffect.class, "sndInt"));
+        assertNull(Play.get(SoundEffect.class, "activeSound"));
         play.key(Play.SOFT_LEFT);
         assertEquals(SoundEffect.maxGain, SoundEffect.gain);
-        assertSame(Play.get(play.screen.sndclick, "snd"), Play.get(SoundEffect.class, "sndInt"));
+        assertSame(Play.get(play.screen.sndclick, "snd"), Play.get(SoundEffect.class, "activeSound"));
 
         table.seats[1].balance = 5;
         play.key(Play.DOWN);

@@ -248,7 +248,7 @@ public class TableTest {
         play.until(GameScreen.STATE_ROUND_RESULT);
         FanScorer scorer = table.tileSet;
         assertEquals(0, table.winner);
-        assertSame(Play.get(play.screen.sndalarm, "snd"), Play.get(SoundEffect.class, "sndInt"));
+        assertSame(Play.get(play.screen.sndalarm, "snd"), Play.get(SoundEffect.class, "activeSound"));
         assertEquals(0, ((Sound) Play.get(play.screen.sndalarm, "snd")).loops); // looped until stopped
         assertTrue(scorer.fanCount > 5);
         assertEquals(1, scorer.fanFlags[22]); // one suit
