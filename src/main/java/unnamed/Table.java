@@ -22,7 +22,7 @@ public class Table {
     private final int rightWindY = 39;
     public int[] resourceOffsets;
     private byte[] resourceBytes;
-    private Image tileBuffer;
+    private Image seatImage;
     public Board[] seats;
     public Board mySeat;
     public GameScreen game;
@@ -179,17 +179,17 @@ public class Table {
     /**
      * The resource index is (j - 1) * 5 + i, since j += j << 2 multiplies by five. For example,
      * loadImageAt(2, 3) reads entry 12. Entries below 15 are slices of resourceBytes, so i must
-     * stay in 0..4 for j up to 3. On any failure tileBuffer is left null.
+     * stay in 0..4 for j up to 3. On any failure seatImage is left null.
      */
     private void loadImageAt(int i, int j) {
         j--;
         j += (j << 2);
         j += i;
-        tileBuffer = null;
+        seatImage = null;
         try {
             i = resourceOffsets[j];
             j = resourceOffsets[j + 1] - resourceOffsets[j];
-            tileBuffer = Image.createImage(resourceBytes, i, j);
+            seatImage = Image.createImage(resourceBytes, i, j);
         } catch(Exception ignored) { }
     }
 
@@ -446,16 +446,16 @@ public class Table {
      */
     private void drawWinds(Graphics g) {
         loadImageAt(seats[1].cursor, 1);
-        g.drawImage(tileBuffer, 0, leftWindY, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(seatImage, 0, leftWindY, Graphics.BOTTOM | Graphics.LEFT);
         loadImageAt(seats[2].cursor, 2);
         if (seats[2].cursor == 2) {
-            g.drawImage(tileBuffer, (GameCanvas.width >> 1) + ((seats[2].stackSize & 1) * 60 - 30),
+            g.drawImage(seatImage, (GameCanvas.width >> 1) + ((seats[2].stackSize & 1) * 60 - 30),
                     topTrayY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            g.drawImage(tileBuffer, GameCanvas.width >> 1, topTrayY, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(seatImage, GameCanvas.width >> 1, topTrayY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         loadImageAt(seats[3].cursor, 3);
-        g.drawImage(tileBuffer, GameCanvas.width - 1, rightWindY, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(seatImage, GameCanvas.width - 1, rightWindY, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
